@@ -1,0 +1,407 @@
+package com.fenrerix.orangedice;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BusinessDetail extends AppCompatActivity {
+
+    long id = -1;
+    int what = 0;
+    AdView adView;
+
+    ImageButton callButton;
+
+    ImageView map ;
+    InterstitialAd mInterstitialAd;
+    private void requestNewInterstitial() {
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+
+        mInterstitialAd.loadAd(adRequest);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_business_detail);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId(getResources().getString(R.string.admob_ad_view_1));
+
+        mInterstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                requestNewInterstitial();
+            }
+        });
+
+
+        requestNewInterstitial();
+
+        // polls every 20 seconds while the activity is in front; the loaded ad is not shown
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                try {
+                    while(true){
+                        sleep(20000);
+                        if (isInFront) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mInterstitialAd.isLoaded()) {
+                                    }
+
+                                }
+                            });
+                        }
+                    }
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+
+
+        // AdView ads...!
+
+        adView = (AdView) findViewById(R.id.banner_AdView1);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
+
+        Bundle b = getIntent().getExtras();
+        id = b.getLong("id");
+
+        getSupportActionBar().setTitle(b.getString("name"));
+
+        TextView name = (TextView) findViewById(R.id.businessname);
+        name.setText(b.getString("name"));
+
+        // load data
+        ConnectivityManager connMgr = (ConnectivityManager)
+                getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
+            new LoadData().execute(getResources().getString(R.string.api_url)+"get_all_details/"+id);
+            ErrroToggle(false);
+        } else {
+            ErrroToggle(true);
+        }
+
+        ImageButton im = (ImageButton) findViewById(R.id.clickRate);
+
+        im.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent("com.fenrerix.orangedice.AddReview");
+                i.putExtra("id",id);
+                startActivity(i);
+            }
+
+            });
+        ImageButton in2 = (ImageButton) findViewById(R.id.clicksend);
+        in2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent("com.fenrerix.orangedice.AddEnquirey");
+                i.putExtra("id",id);
+                startActivity(i);
+            }
+        });
+        map = (ImageView) findViewById(R.id.IMmapview);
+        callButton = (ImageButton) findViewById(R.id.clickcall);
+
+    }
+
+    boolean isInFront =true;
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        isInFront = true;
+    }
+    @Override
+    public void onPause(){
+        super.onPause();
+        isInFront = false;
+    }
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        isInFront = false;
+    }
+
+
+    public void ErrroToggle(boolean status) {
+
+        ScrollView errorpage = (ScrollView) findViewById(R.id.Errorpage1);
+        if(status){
+            errorpage.setVisibility(View.VISIBLE);
+        } else {
+            errorpage.setVisibility(View.GONE);
+        }
+    }
+
+    public class LoadData extends AsyncTask<String, Void, String> {
+        ProgressDialog progressDialog;
+        String result = "";
+        int error=0;
+
+        LoadData() {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(BusinessDetail.this);
+            progressDialog.setMessage("Loading..");
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+
+
+            progressDialog.dismiss();
+
+            if(error==1){
+                ErrroToggle(true);
+            }
+
+            String googleMAP;
+            String X;
+            final JSONObject ja;
+            TextView det , phone,email,website,descr,addr1,addr2,serv;
+            RatingBar rating;
+
+
+            try {
+
+                ja = new JSONObject(result);
+                det = (TextView) findViewById(R.id.TVbsdet);
+                phone = (TextView) findViewById(R.id.TVbsphone);
+                email = (TextView) findViewById(R.id.TVbsemail);
+                website = (TextView) findViewById(R.id.TVbswebsite);
+                descr = (TextView) findViewById(R.id.TVBSdescr);
+                addr1 = (TextView) findViewById(R.id.address1);
+                addr2 = (TextView) findViewById(R.id.addr2);
+                serv = (TextView) findViewById(R.id.servvv);
+                rating = (RatingBar) findViewById(R.id.TVbsratingBar);
+
+                X = ja.getString("last_login").equals("0000-00-00 00:00:00") ? "" : "Last Login : " +ja.getString("last_login") + " | ";
+                 X += ja.getString("views") + " Views";
+                det.setText(X);
+
+                X = ja.getString("phone") ;
+                X += ja.getString("phone2").isEmpty() ? "" : ", " + ja.getString("phone2") ;
+                X += ja.getString("phone3").isEmpty() ? "" : ", " +  ja.getString("phone3");
+                phone.setText(X);
+
+                email.setText(ja.getString("email"));
+
+                callButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent;
+                        try {
+                            intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", ja.getString("phone"), null));
+                            startActivity(intent);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+
+                googleMAP = "https://maps.googleapis.com/maps/api/staticmap?center="+ja.getString("latitude")+","+ja.getString("longitude")+
+                        "&zoom=5&markers=size:mid%7Ccolor:0xff0000%7Clabel:1%7C"+ja.getString("latitude")+","+ja.getString("longitude")+
+                        "&size=500x500&key="+
+                        getResources().getString(R.string.google_key);
+
+                if(!ja.getString("website").equals("")){
+                    website.setText(ja.getString("website"));
+                    website.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent browserIntent = null;
+                            try {
+                                browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://"+ja.getString("website")));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            startActivity(browserIntent);
+                        }
+                    });
+
+                }
+
+                X = "";
+                String servc = ja.getString("services");
+
+                String[] ar = servc.split(",");
+
+                for (int i=0;i<ar.length;i++){
+                    X = X + ar[i] +"\n";
+                }
+
+                serv.setText(X);
+
+                descr.setText(ja.getString("company_description"));
+                addr1.setText(ja.getString("address"));
+
+                X = "PO Box " + ja.getString("pobox");
+                X += "," + ja.getString("area");
+                X += "," + ja.getString("emirate");
+                addr2.setText(X);
+                try{
+                    rating.setRating(Float.parseFloat(ja.getString("rate")));
+                } catch (Exception e){
+                    rating.setVisibility(View.GONE);
+                }
+
+                Glide.with(getBaseContext()).load(googleMAP).into(map);
+                Glide.with(getBaseContext()).load(getResources().getString(R.string.base_url)+"uploads/logo/"+ja.getString("logo")).into((ImageView) findViewById(R.id.BDlogo));
+
+                WebView webView = (WebView) findViewById(R.id.webview);
+                webView.setWebViewClient(new WebViewClient());
+                webView.getSettings().setJavaScriptEnabled(true);
+
+                StringBuilder result = new StringBuilder();
+                X   =ja.getString("pobox");
+                X +=  "," + ja.getString("area");
+                X += "," + ja.getString("emirate");
+                X = URLEncoder.encode(X , "utf-8");
+
+
+                result.append(
+                        "<html><head><title>Map for FenreRix</title></head><body><iframe src=\"https://www.google.com/maps?q="+X +"&output=embed\" width=\"100%\" height=\"400\" frameborder=\"0\" style=\"border:0\" allowfullscreen></iframe></body></html>")
+                ;
+                System.out.print(result.toString());
+                String mimeType = "text/html";
+                String encoding = "utf-8";
+                webView.loadDataWithBaseURL(null, result.toString(),mimeType, encoding, null);
+
+
+                map.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.ENGLISH, "geo:%s,%s", ja.getString("latitude"), ja.getString("longitude"))));
+                            mapIntent.setPackage("com.google.android.apps.maps");
+                            if (mapIntent.resolveActivity(getPackageManager()) != null) {
+                                startActivity(mapIntent);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                ErrroToggle(true);
+
+            }
+
+            super.onPostExecute(s);
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            try {
+                URL dataUrl = new URL(params[0]);
+                HttpURLConnection con = (HttpURLConnection) dataUrl.openConnection();
+
+                con.setRequestMethod("GET");
+                con.setReadTimeout(10000);
+                con.setConnectTimeout(15000);
+
+                con.connect();
+
+                int resCode = con.getResponseCode();
+                if (resCode == HttpURLConnection.HTTP_OK) {
+
+                    InputStream is = new BufferedInputStream(con.getInputStream());
+                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+
+                    String inputLine = "";
+                    while ((inputLine = br.readLine()) != null) {
+                        result += inputLine;
+                    }
+                    is.close();
+                }
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                error = 1;
+            } catch (IOException e) {
+                e.printStackTrace();
+                error = 1;
+            }
+
+            return null;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
