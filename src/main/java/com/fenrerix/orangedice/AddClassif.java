@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +94,7 @@ iv=(ImageView)  findViewById(R.id.imageView2);
 
         @Override
         protected String doInBackground(String... strings ) {
-            HttpRequest request=HttpRequest.post("http://192.168.1.11/School/upload/do_upload");
+            HttpRequest request=HttpRequest.post(getResources().getString(R.string.upload_host)+"School/upload/do_upload");
 request.chunk(0);
             try {
                 // Uses whichever bitmap was picked most recently.

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.net.URLEncoder;
 
 import org.json.JSONException;

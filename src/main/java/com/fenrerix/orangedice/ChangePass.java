@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 

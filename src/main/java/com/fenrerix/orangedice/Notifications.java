@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -112,14 +113,12 @@ public class Notifications extends AppCompatActivity {
 
                 try {
                     JSONArray array=new JSONArray(result);
-                    if(array.length()<1)
-                    {
-                        swipeContainer.setVisibility(View.GONE);
-                        tv1.setVisibility(View.VISIBLE);
-                    }
                     if(cx==1)
                     {
                         propertyAdapter.addFollow(array);
+                        // Both lists are in now: the empty text shows only when neither had rows.
+                        swipeContainer.setVisibility(propertyAdapter.getItemCount()<1?View.GONE:View.VISIBLE);
+                        tv1.setVisibility(propertyAdapter.getItemCount()<1?View.VISIBLE:View.GONE);
                         if(swipeContainer.isRefreshing())
                         {
                             swipeContainer.setRefreshing(false);

@@ -1,0 +1,123 @@
+package com.fenrerix.orangedice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubApiServer;
+
+/** Drives the app as a person would: the stand-in server, waiting for its replies, and the screens it opens next. */
+final class AppRun {
+    private AppRun() {
+    }
+
+    /** Starts the stand-in server once and empties it back to its seed for this test. */
+    static void freshServer() {
+        StubApiServer.startOnce().reset();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper run, for the background tasks' replies, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                Thread.sleep(25);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting");
+    }
+
+    static void waitForSpinner(final Spinner spinner) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0;
+            }
+        });
+    }
+
+    static void waitForToast(final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    static void waitForText(final TextView view, final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getText().toString().equals(text);
+            }
+        });
+    }
+
+    /** Resolves the screen the activity started last through the manifest, checks it, and opens it. */
+    static <T extends Activity> T opened(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        return open(intent, expected);
+    }
+
+    static <T extends Activity> T open(Intent intent, Class<T> expected) {
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("the manifest does not resolve " + intent, info);
+        assertEquals(expected.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** A small picture on disk, as a gallery would hand it back. */
+    static Uri picture() throws Exception {
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFFE65100);
+        File f = File.createTempFile("picked", ".png");
+        FileOutputStream out = new FileOutputStream(f);
+        bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Uri.fromFile(f);
+    }
+
+    static void saveCountry(int country, int emirate) {
+        app().getSharedPreferences("country", Context.MODE_PRIVATE).edit()
+                .putInt("country", country).putInt("emrite", emirate).commit();
+    }
+}
