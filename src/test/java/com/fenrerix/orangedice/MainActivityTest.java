@@ -2,12 +2,22 @@ package com.fenrerix.orangedice;
 
 import static com.fenrerix.orangedice.AppRun.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.kevinsawicki.http.HttpRequest;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,23 +37,107 @@ public class MainActivityTest {
         return open(launcher, MainActivity.class);
     }
 
+    private InitSetup setupWithEmirate(MainActivity main, int countryPosition, final int emirate) {
+        assertTrue(main.isFinishing());
+        final InitSetup setup = opened(main, InitSetup.class);
+        final Spinner countries = (Spinner) setup.findViewById(R.id.countries);
+        waitForSpinner(countries);
+        countries.setSelection(countryPosition);
+        waitFor(() -> setup.myemrite == emirate);
+        click(setup, R.id.buttonFinish);
+        return setup;
+    }
+
     @Test
     public void firstRunSetsCountryAndEmirateThenOpensIntro() {
-        MainActivity main = launch();
-        assertTrue(main.isFinishing());
-        InitSetup setup = opened(main, InitSetup.class);
-        Spinner countries = (Spinner) setup.findViewById(R.id.countries);
-        Spinner emirates = (Spinner) setup.findViewById(R.id.emrite);
-        waitForSpinner(countries);
-        assertEquals("UAE", countries.getItemAtPosition(0));
-        countries.setSelection(1);
-        waitFor(() -> emirates.getAdapter() != null && "Muscat".equals(emirates.getItemAtPosition(0)));
-        waitFor(() -> setup.myemrite == 4);
-        click(setup, R.id.buttonFinish);
+        InitSetup setup = setupWithEmirate(launch(), 1, 4);
+        assertEquals("Muscat", ((Spinner) setup.findViewById(R.id.emrite)).getSelectedItem());
         SharedPreferences sp = app().getSharedPreferences("country", Context.MODE_PRIVATE);
         assertEquals(2, sp.getInt("country", 0));
         assertEquals(4, sp.getInt("emrite", 0));
+        assertEquals("Oman", sp.getString("country_name", ""));
         assertEquals("Muscat", sp.getString("emrite_name", ""));
         opened(setup, Intro.class);
+    }
+
+    @Test
+    public void setupWithASavedUserGoesToTheClassifiedsHome() {
+        app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("id", "3").commit();
+        InitSetup setup = setupWithEmirate(launch(), 0, 1);
+        MainActivity main = opened(setup, MainActivity.class);
+        assertFalse(main.isFinishing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainClassifieds);
+        assertEquals(NotifService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static String post(String endpoint, String... keyValues) {
+        Map<String, String> p = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2)
+            p.put(keyValues[i], keyValues[i + 1]);
+        p.put("name", "Sam");
+        p.put("email", "sam@example.com");
+        p.put("country", "1");
+        p.put("district", "1");
+        return HttpRequest.get("http://127.0.0.1:8088/api/" + endpoint, p, true).body();
+    }
+
+    @Test
+    public void homeListsEachCategoryOfTheSavedPlaceAndLinksOn() {
+        post("add_automobile", "title", "Corolla 2015", "price", "30000", "sub_category", "cars", "brands", "toyota", "models", "corolla");
+        post("add_sell", "title", "Oak table", "price", "200");
+        saveCountry(1, 1);
+        final MainActivity main = launch();
+        final RecyclerView autos = (RecyclerView) main.findViewById(R.id.claslist1);
+        final RecyclerView others = (RecyclerView) main.findViewById(R.id.claslist4);
+        waitFor(() -> others.getAdapter() != null && autos.getChildCount() == 1);
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.claslist2)).getAdapter().getItemCount());
+        assertEquals(1, others.getAdapter().getItemCount());
+        TextView title = (TextView) autos.getChildAt(0).findViewById(R.id.line1);
+        assertEquals("Corolla 2015", title.getText().toString());
+        assertEquals("30000", ((TextView) autos.getChildAt(0).findViewById(R.id.price)).getText().toString());
+
+        autos.getChildAt(0).findViewById(R.id.conatiner).performClick();
+        assertEquals("corolla-2015", opened(main, ClassifiedDet.class).getIntent().getStringExtra("slug"));
+        click(main, R.id.moreauto);
+        assertEquals(1, opened(main, Classifides.class).getIntent().getIntExtra("type", -1));
+        click(main, R.id.moreother);
+        assertEquals(3, opened(main, Classifides.class).getIntent().getIntExtra("type", -1));
+        click(main, R.id.fab_add);
+        opened(main, AddClassified.class);
+    }
+
+    @Test
+    public void menuOpensEachScreenWithTheSavedIds() {
+        saveCountry(1, 1);
+        app().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putString("usrid", "5").putString("id", "6").putString("name", "Sam Lee").commit();
+        MainActivity main = launch();
+        shadowOf(main).clickMenuItem(R.id.action_notifications);
+        assertNextScreen(main, Notifications.class);
+        shadowOf(main).clickMenuItem(R.id.action_change_password);
+        assertEquals("5", assertNextScreen(main, ChangePass.class).getStringExtra("uid"));
+        shadowOf(main).clickMenuItem(R.id.action_add_service);
+        Intent service = assertNextScreen(main, AddServProd.class);
+        assertEquals("6", service.getStringExtra("uid"));
+        assertFalse(service.hasExtra("cat"));
+        shadowOf(main).clickMenuItem(R.id.action_add_category);
+        Intent category = assertNextScreen(main, AddServProd.class);
+        assertEquals("6", category.getStringExtra("uid"));
+        assertTrue(category.hasExtra("cat"));
+        shadowOf(main).clickMenuItem(R.id.action_my_business);
+        Intent business = assertNextScreen(main, BusinessDetail.class);
+        assertEquals(6L, business.getLongExtra("id", -1));
+        assertEquals("Sam Lee", business.getStringExtra("name"));
+        shadowOf(main).clickMenuItem(R.id.action_upload_image);
+        assertNextScreen(main, AddClassif.class);
+        shadowOf(main).clickMenuItem(R.id.action_register);
+        assertNextScreen(main, Register.class);
+    }
+
+    private static Intent assertNextScreen(MainActivity main, Class<?> screen) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }
