@@ -109,8 +109,8 @@ request.chunk(0);
                     }
                 });
               if(request.ok())  Result=request.body();
-            } catch (IOException e) {
-                // On an I/O error, the exception message becomes the toast text.
+            } catch (Exception e) {
+                // On an error (no connection, no picture chosen), the exception message becomes the toast text.
                 e.printStackTrace();Result=e.getMessage();
             }
         return null;

@@ -185,8 +185,7 @@ public class ClassifiedDet extends AppCompatActivity {
     public class GetData extends AsyncTask<String, Void, String> {
         ProgressDialog pd;
         /**
-         * Only a non-200 response clears done. An exception leaves done true and result empty. The
-         * empty string then fails to parse, which shows "no longer exists" and closes the screen.
+         * A non-200 response or a failed connection clears done, which shows "Error Occured".
          */
         boolean done = true;
         String result = "";
@@ -417,6 +416,7 @@ public class ClassifiedDet extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                done = false;
             }
             return null;
         }

@@ -51,13 +51,12 @@ public class FilterClassif extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Empty or zero becomes -1. Text that isn't numeric throws NumberFormatException.
-                // The value is parsed as a float, so 1234567.89 is returned as 1234567.875.
                 if (!maxm.getText().toString().equals("") && Double.parseDouble(maxm.getText().toString()) != 0)
-                    max = Float.parseFloat(maxm.getText().toString());
+                    max = Double.parseDouble(maxm.getText().toString());
                 else
                     max = -1;
                 if (!minim.getText().toString().equals("") && Double.parseDouble(minim.getText().toString()) != 0)
-                    min = Float.parseFloat(minim.getText().toString());
+                    min = Double.parseDouble(minim.getText().toString());
                 else min = -1;
                 if (!sv.getQuery().toString().equals(""))
                     search = sv.getQuery().toString();
