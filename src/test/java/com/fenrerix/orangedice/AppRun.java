@@ -17,8 +17,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +119,22 @@ final class AppRun {
         bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return Uri.fromFile(f);
+    }
+
+    /** The launcher, as the device starts it. */
+    static MainActivity launch() {
+        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()), MainActivity.class);
+    }
+
+    /** Posts an ad to the stand-in server as its form does (kv overrides the defaults); returns its slug. */
+    static String postAd(String endpoint, String... kv) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        String[] base = {"name", "Sam", "email", "sam@mail.ae", "phone", "0501234567", "country", "1", "district", "1",
+                "location", "2", "type", "selling", "description", "Good", "price", "100"};
+        for (int i = 0; i < base.length; i += 2) p.put(base[i], base[i + 1]);
+        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        for (int i = 1; i <= 5; i++) p.putIfAbsent("ad_image" + i, "no-photo.png");
+        return new JSONObject(HttpRequest.get(app().getString(R.string.api_url) + endpoint, p, true).body()).getString("title_slug");
     }
 
     static void saveCountry(int country, int emirate) {

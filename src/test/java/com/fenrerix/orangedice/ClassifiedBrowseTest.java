@@ -22,7 +22,6 @@ import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,29 +40,14 @@ public class ClassifiedBrowseTest {
         saveCountry(1, 1);
     }
 
-    /** Posts an ad as its form does (kv overrides the defaults); returns its slug. */
-    private static String ad(String endpoint, String... kv) throws Exception {
-        Map<String, String> p = new HashMap<>();
-        String[] base = {"name", "Sam", "email", "sam@mail.ae", "phone", "0501234567", "country", "1", "district", "1",
-                "location", "2", "type", "selling", "description", "Good", "price", "100"};
-        for (int i = 0; i < base.length; i += 2) p.put(base[i], base[i + 1]);
-        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-        for (int i = 1; i <= 5; i++) p.putIfAbsent("ad_image" + i, "no-photo.png");
-        return new JSONObject(HttpRequest.get(app().getString(R.string.api_url) + endpoint, p, true).body()).getString("title_slug");
-    }
-
     private static String car(String title, String price) throws Exception {
-        return ad("add_automobile", "title", title, "price", price, "sub_category", "cars", "brands", "toyota",
+        return postAd("add_automobile", "title", title, "price", price, "sub_category", "cars", "brands", "toyota",
                 "models", "corolla", "fuel_type", "Diesel", "km_driven", "12000", "year", "");
-    }
-
-    private static MainActivity home() {
-        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()), MainActivity.class);
     }
 
     /** Taps a "more" row of the home screen and waits for the category's first page. */
     private ClassifideProperty browse(int more) {
-        MainActivity main = home();
+        MainActivity main = launch();
         click(main, more);
         screen = opened(main, Classifides.class);
         ClassifideProperty list = (ClassifideProperty) screen.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -132,7 +116,7 @@ public class ClassifiedBrowseTest {
     @Test
     public void categoryShowsNewestTwentyThenNextPageOnScroll() throws Exception {
         for (int i = 1; i <= 25; i++) car("Car " + i, "" + 1000 * i);
-        ad("add_electronics", "title", "Phone");
+        postAd("add_electronics", "title", "Phone");
         ClassifideProperty list = browse(R.id.moreauto);
         assertEquals("Automobiles", screen.getSupportActionBar().getTitle());
         assertEquals(20, list.rv.getAdapter().getItemCount());
@@ -166,7 +150,7 @@ public class ClassifiedBrowseTest {
     public void filterKeepsOnlyMatchingAdsAndZeroOrEmptyClearsIt() throws Exception {
         for (String[] a : new String[][]{{"Sea view villa", "1234567.89"}, {"Sea view flat", "80000"},
                 {"Desert villa", "900000"}, {"Sea view office", "1250000"}})
-            ad("add_real_estate", "title", a[0], "price", a[1]);
+            postAd("add_real_estate", "title", a[0], "price", a[1]);
         ClassifideProperty list = browse(R.id.moreestate);
         assertEquals("Real estate", screen.getSupportActionBar().getTitle());
         apply(openFilter(), list, "100000", "1234567.89", "sea view");
@@ -219,17 +203,17 @@ public class ClassifiedBrowseTest {
         assertArrayEquals(new String[]{"Jumeirah, Dubai, UAE", "Brand : Toyota", "Corolla model", "Fuel type : Diesel",
                 "Total Kilometres Driven : 12000 Km", "Location : Jumeirah,Dubai,UAE"}, lines(car("Car", "100")));
         assertArrayEquals(new String[]{"Dubai, UAE", "4 rooms", "Total Area : 2500 square feet", "Location : Dubai,UAE"},
-                lines(ad("add_real_estate", "title", "Villa", "location", "0", "rooms", "4", "sq_feet", "2500")));
+                lines(postAd("add_real_estate", "title", "Villa", "location", "0", "rooms", "4", "sq_feet", "2500")));
         assertArrayEquals(new String[]{"Al Barsha, Dubai, UAE", "Qualifications : BSc", "Experience : 1-3 years",
                 "Salary period : Monthly", "Salary : 1000 - 2000AED", "Position : Senior", "Location : Al Barsha,Dubai,UAE"},
-                lines(ad("add_job", "title", "Developer", "location", "3", "sub_category", "IT",
+                lines(postAd("add_job", "title", "Developer", "location", "3", "sub_category", "IT",
                         "type", "full-time", "min_salary", "1000", "max_salary", "2000", "position", "Senior",
                         "salary_period", "Monthly", "qualification", "BSc", "experience", "1-3 years")));
         assertArrayEquals(new String[]{"Deira, Dubai, UAE", "Brand : Apple", "Model : iPhone X", "Location : Deira,Dubai,UAE"},
-                lines(ad("add_electronics", "title", "Phone", "location", "1", "sub_category", "mobiles",
+                lines(postAd("add_electronics", "title", "Phone", "location", "1", "sub_category", "mobiles",
                         "brands", "apple", "models", "iphone-x")));
         assertArrayEquals(new String[]{"Jumeirah, Dubai, UAE", "Type : books", "Location : Jumeirah,Dubai,UAE"},
-                lines(ad("add_sell", "title", "Book", "cat_category", "books", "sub_category", "books", "type", "books")));
+                lines(postAd("add_sell", "title", "Book", "cat_category", "books", "sub_category", "books", "type", "books")));
     }
 
     @Test
@@ -247,7 +231,7 @@ public class ClassifiedBrowseTest {
     }
 
     private static AddClassif uploadScreen() {
-        MainActivity main = home();
+        MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_upload_image);
         return opened(main, AddClassif.class);
     }

@@ -14,10 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.kevinsawicki.http.HttpRequest;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +27,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         freshServer();
-    }
-
-    private MainActivity launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
-        return open(launcher, MainActivity.class);
     }
 
     private InitSetup setupWithEmirate(MainActivity main, int countryPosition, final int emirate) {
@@ -70,21 +62,10 @@ public class MainActivityTest {
         assertEquals(NotifService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 
-    private static String post(String endpoint, String... keyValues) {
-        Map<String, String> p = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2)
-            p.put(keyValues[i], keyValues[i + 1]);
-        p.put("name", "Sam");
-        p.put("email", "sam@example.com");
-        p.put("country", "1");
-        p.put("district", "1");
-        return HttpRequest.get("http://127.0.0.1:8088/api/" + endpoint, p, true).body();
-    }
-
     @Test
-    public void homeListsEachCategoryOfTheSavedPlaceAndLinksOn() {
-        post("add_automobile", "title", "Corolla 2015", "price", "30000", "sub_category", "cars", "brands", "toyota", "models", "corolla");
-        post("add_sell", "title", "Oak table", "price", "200");
+    public void homeListsEachCategoryOfTheSavedPlaceAndLinksOn() throws Exception {
+        postAd("add_automobile", "title", "Corolla 2015", "price", "30000", "sub_category", "cars", "brands", "toyota", "models", "corolla");
+        postAd("add_sell", "title", "Oak table", "price", "200");
         saveCountry(1, 1);
         final MainActivity main = launch();
         final RecyclerView autos = (RecyclerView) main.findViewById(R.id.claslist1);
