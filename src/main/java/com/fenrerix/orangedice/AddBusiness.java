@@ -310,6 +310,7 @@ public class AddBusiness extends AppCompatActivity {
                     SharedPreferences.Editor et = sp.edit();
                     et.putString("id",obj.getInt("id")+"");
                     et.putBoolean("completed",true);
+                    et.putString("businame",mparms.get("businame"));
                     et.commit();
 
                     Toast.makeText(AddBusiness.this,obj.getString("msg"),Toast.LENGTH_SHORT).show();

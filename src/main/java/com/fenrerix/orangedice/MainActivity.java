@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements MainClassifieds.O
             case R.id.action_my_business:
                 intent = new Intent(this, BusinessDetail.class);
                 intent.putExtra("id", Long.parseLong(sp.getString("id", "-1")));
-                intent.putExtra("name", sp.getString("name", ""));
+                intent.putExtra("name", sp.getString("businame", ""));
                 break;
             case R.id.action_upload_image:
                 intent = new Intent(this, AddClassif.class);

@@ -166,7 +166,11 @@ public class AccountJobsTest {
 
         click(ab, R.id.isubmit);
         waitForToast("Business profile created");
-        opened(ab, MainActivity.class);
+        MainActivity main = opened(ab, MainActivity.class);
+        shadowOf(main).clickMenuItem(R.id.action_my_business);
+        BusinessDetail mine = opened(main, BusinessDetail.class);
+        assertEquals("Sara's Bakery", mine.getSupportActionBar().getTitle().toString());
+        assertEquals("Sara's Bakery", ((TextView) mine.findViewById(R.id.businessname)).getText().toString());
         String id = user().getString("id", "");
         assertEquals("2", id);
         JSONObject d = details(id);

@@ -17,10 +17,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import com.bumptech.glide.Glide;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import org.json.JSONObject;
@@ -35,9 +37,19 @@ final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the stand-in server once and empties it back to its seed for this test. */
+    /**
+     * Starts the stand-in server once and empties it back to its seed for this test. Glide is set up anew too: a load
+     * whose reply the last test's looper dropped would otherwise hold every later load of the same picture.
+     */
     static void freshServer() {
         StubApiServer.startOnce().reset();
+        try {
+            Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+            tearDown.setAccessible(true);
+            tearDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Context app() {

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubApiServer;
 
@@ -66,7 +67,7 @@ public class BusinessJobsTest {
         HttpRequest.get(API + "add_service?company_id=" + company + "&service_id=4").body();
         HttpRequest.get(API + "add_category?company_id=" + company + "&category_id=1").body();
         app().getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("usrid", usrid).putString("id", company)
-                .putString("name", "Sara Haddad").commit();
+                .putString("name", "Sara Haddad").putString("businame", "Orange Cafe").commit();
     }
 
     private MainActivity main() {
@@ -132,6 +133,8 @@ public class BusinessJobsTest {
     public void myBusinessShowsItsDetailsAndOpensRateAndEnquire() throws Exception {
         business();
         BusinessDetail d = myBusiness();
+        assertEquals("Orange Cafe", d.getSupportActionBar().getTitle().toString());
+        assertEquals("Orange Cafe", text(d, R.id.businessname));
         assertTrue(text(d, R.id.TVbsdet).endsWith(" | 1 Views"));
         assertEquals("042345678", text(d, R.id.TVbsphone));
         assertEquals("cafe@example.com", text(d, R.id.TVbsemail));
@@ -168,8 +171,8 @@ public class BusinessJobsTest {
             type(r, R.id.myemail, "omar@example.com");
             type(r, R.id.detail, "Great coffee & cake");
             click(r, R.id.btnnSubmit);
-            waitForToast("Thank you for your review. It will be published soon.");
-            assertTrue(r.isFinishing());
+            waitFor(r::isFinishing);
+            assertEquals("Thank you for your review. It will be published soon.", ShadowToast.getTextOfLatestToast());
         }
         assertEquals(4.5f, ((RatingBar) myBusiness().findViewById(R.id.TVbsratingBar)).getRating(), 0);
     }

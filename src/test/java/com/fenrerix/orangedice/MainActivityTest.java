@@ -91,7 +91,7 @@ public class MainActivityTest {
     public void menuOpensEachScreenWithTheSavedIds() {
         saveCountry(1, 1);
         app().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
-                .putString("usrid", "5").putString("id", "6").putString("name", "Sam Lee").commit();
+                .putString("usrid", "5").putString("id", "6").putString("name", "Sam Lee").putString("businame", "Sam's Garage").commit();
         MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_notifications);
         assertNextScreen(main, Notifications.class);
@@ -108,7 +108,7 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.action_my_business);
         Intent business = assertNextScreen(main, BusinessDetail.class);
         assertEquals(6L, business.getLongExtra("id", -1));
-        assertEquals("Sam Lee", business.getStringExtra("name"));
+        assertEquals("Sam's Garage", business.getStringExtra("name"));
         shadowOf(main).clickMenuItem(R.id.action_upload_image);
         assertNextScreen(main, AddClassif.class);
         shadowOf(main).clickMenuItem(R.id.action_register);
