@@ -54,7 +54,7 @@ public class ChangePass extends AppCompatActivity {
 
                 } else {
                     try {
-                        new Send().execute("change_password?user_id="+URLEncoder.encode(getIntent().getExtras().getString("uid","-1"), "utf-8")+"&old_password="+URLEncoder.encode(oldp.getText().toString(), "utf-8")+"&new_password="+URLEncoder.encode(newp.getText().toString(), "utf-8")+"&confirm_new_password="+URLEncoder.encode(cp.getText().toString(), "utf-8"));
+                        new Send().execute("change_password", "user_id="+URLEncoder.encode(getIntent().getExtras().getString("uid","-1"), "utf-8")+"&old_password="+URLEncoder.encode(oldp.getText().toString(), "utf-8")+"&new_password="+URLEncoder.encode(newp.getText().toString(), "utf-8")+"&confirm_new_password="+URLEncoder.encode(cp.getText().toString(), "utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -80,7 +80,7 @@ public class ChangePass extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            HttpRequest hr = HttpRequest.get(getResources().getString(R.string.api_url)+params[0]);
+            HttpRequest hr = HttpRequest.post(getResources().getString(R.string.api_url)+params[0]).contentType(HttpRequest.CONTENT_TYPE_FORM).send(params[1]);
 
             if(hr.ok()){
                 res = hr.body();
@@ -107,6 +107,7 @@ public class ChangePass extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ChangePass.this, "Some error Occured.", Toast.LENGTH_LONG).show();
                 }
 
             } else {

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -84,6 +85,9 @@ public class InitSetup extends AppCompatActivity {
                 try {
                     JSONObject object = array.getJSONObject(position);
                     country = Integer.parseInt(object.getString("id"));
+                    // The old emirate belongs to the old country: none is chosen until the new list
+                    // selects one, and an empty list leaves none.
+                    myemrite = 0;
                     new LoadData(2).execute(getResources().getString(R.string.api_url)+"emirate/" + country);
 
                 } catch (JSONException e) {
@@ -176,6 +180,8 @@ public class InitSetup extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            else
+                Toast.makeText(InitSetup.this, "Network error occured", Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -190,7 +196,7 @@ public class InitSetup extends AppCompatActivity {
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
 
                 if (httpURLConnection.getResponseCode() == 200) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -90,7 +91,7 @@ public class Register extends AppCompatActivity {
                 loading.dismiss();
             JSONObject jsonObject;
             try {
-                jsonObject = new JSONObject(Result);
+                jsonObject = new JSONObject(Result == null ? "" : Result);
                 if (jsonObject.getInt("status") == 1) {
                     SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
                     SharedPreferences.Editor et = sp.edit();
@@ -100,7 +101,7 @@ public class Register extends AppCompatActivity {
                     Cipher cipher = Cipher.getInstance("AES");
                     cipher.init(Cipher.ENCRYPT_MODE, aesKey);
                     byte[] encrypted = cipher.doFinal(etpass.getText().toString().getBytes());
-                    et.putString("password", new String(encrypted));
+                    et.putString("password", Base64.encodeToString(encrypted, Base64.NO_WRAP));
                     try {
                         et.putString("usrid", jsonObject.getString("id"));
                         et.putBoolean("completed", false);
@@ -134,7 +135,7 @@ public class Register extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HttpRequest request = HttpRequest.get(getResources().getString(R.string.api_url) + "register", mparms, true);
+                HttpRequest request = HttpRequest.post(getResources().getString(R.string.api_url) + "register").form(mparms);
                 if (request.ok()) {
                     Result = request.body();
                 }

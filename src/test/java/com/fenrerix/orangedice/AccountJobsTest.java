@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.support.v7.widget.CardView;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,6 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -101,13 +105,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerFromIntroCreatesAccountAndOpensAddBusiness() {
+    public void registerFromIntroCreatesAccountAndOpensAddBusiness() throws Exception {
         Register reg = submit(fromIntro(), "sara");
         assertEquals("Registered. Welcome, Sara!", ShadowToast.getTextOfLatestToast());
         assertEquals("1", user().getString("usrid", ""));
         assertEquals("Sara Haddad", user().getString("name", ""));
         assertTrue(reg.isFinishing());
         opened(reg, AddBusiness.class);
+        assertFalse(requestLines(), requestLines().contains("secret1"));
+        Cipher aes = Cipher.getInstance("AES");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(app().getString(R.string.key).getBytes(), "AES"));
+        assertEquals("secret1", new String(aes.doFinal(Base64.decode(user().getString("password", ""), Base64.NO_WRAP))));
     }
 
     @Test
@@ -129,6 +137,10 @@ public class AccountJobsTest {
         assertFalse(reg.isFinishing());
         assertNull(shadowOf(reg).getNextStartedActivity());
         assertFalse(user().contains("usrid"));
+
+        offline(() -> submit(reg, "layla"));
+        assertEquals("Some error Occured.null", ShadowToast.getTextOfLatestToast());
+        assertFalse(reg.isFinishing());
     }
 
     @Test
@@ -201,6 +213,7 @@ public class AccountJobsTest {
         ChangePass c = changePass(memberWithBusiness(), "secret1", "secret2", "secret2");
         waitForToast("Success");
         assertTrue(c.isFinishing());
+        assertFalse(requestLines(), requestLines().contains("secret2"));
     }
 
     @Test

@@ -17,8 +17,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -50,6 +58,11 @@ final class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The request lines the stand-in server has seen since this test began. */
+    static String requestLines() {
+        return StubApiServer.startOnce().requestLines().toString();
     }
 
     static Context app() {
@@ -149,6 +162,21 @@ final class AppRun {
         return new JSONObject(HttpRequest.get(app().getString(R.string.api_url) + endpoint, p, true).body()).getString("title_slug");
     }
 
+    /** Runs r with every connection sent to a closed port, as when the server cannot be reached. */
+    static void offline(Runnable r) {
+        ProxySelector old = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        try {
+            r.run();
+        } finally {
+            ProxySelector.setDefault(old);
+        }
+    }
     static void saveCountry(int country, int emirate) {
         app().getSharedPreferences("country", Context.MODE_PRIVATE).edit()
                 .putInt("country", country).putInt("emrite", emirate).commit();

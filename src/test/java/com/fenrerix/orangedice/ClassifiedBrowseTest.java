@@ -98,20 +98,6 @@ public class ClassifiedBrowseTest {
     }
 
     /** Runs r while the server cannot be reached (through a proxy that is not there). */
-    private static void offline(Runnable r) {
-        ProxySelector old = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
-        });
-        try {
-            r.run();
-        } finally {
-            ProxySelector.setDefault(old);
-        }
-    }
 
     @Test
     public void categoryShowsNewestTwentyThenNextPageOnScroll() throws Exception {

@@ -4,6 +4,7 @@ import static com.fenrerix.orangedice.AppRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,21 @@ public class MainActivityTest {
         assertEquals("Oman", sp.getString("country_name", ""));
         assertEquals("Muscat", sp.getString("emrite_name", ""));
         opened(setup, Intro.class);
+    }
+
+    @Test
+    public void aCountryWithoutEmiratesLeavesNoEmirateToFinishWith() {
+        MainActivity main = launch();
+        InitSetup setup = opened(main, InitSetup.class);
+        Spinner countries = (Spinner) setup.findViewById(R.id.countries);
+        Spinner emirates = (Spinner) setup.findViewById(R.id.emrite);
+        waitFor(() -> setup.myemrite == 1);
+        assertEquals("Qatar", countries.getItemAtPosition(2));
+        countries.setSelection(2);
+        waitFor(() -> emirates.getAdapter().getCount() == 0);
+        click(setup, R.id.buttonFinish);
+        assertFalse(setup.isFinishing());
+        assertNull(shadowOf(setup).getNextStartedActivity());
     }
 
     @Test
