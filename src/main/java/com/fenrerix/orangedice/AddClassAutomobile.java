@@ -413,7 +413,7 @@ public class AddClassAutomobile extends AppCompatActivity {
                 // IOException and sets the error flag.
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
                 if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream inputStream = httpURLConnection.getInputStream();
@@ -497,6 +497,7 @@ boolean upx = false;
                         image[i] = jo.getString("img_name");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(AddClassAutomobile.this, "Unable to uplaod Image", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(AddClassAutomobile.this, "Unable to uplaod Image", Toast.LENGTH_SHORT).show();
@@ -532,14 +533,16 @@ boolean upx = false;
                 mparms.put("description", cdescr.getText().toString());
 
                 try {
-                    // If either lookup throws JSONException, both keys fall back to "0". A null
-                    // xmodel is swapped for an empty array so its lookup fails into that fallback.
-                    mparms.put("brands", xbrand.getJSONObject(cbrand.getSelectedItemPosition()).getString("brand_key"));
+                    // A failed brand lookup sends both keys as "0"; a failed model lookup keeps the
+                    // brand and sends only the model as "0". A null xbrand or xmodel is swapped for
+                    // an empty array so its lookup fails into that fallback.
+                    mparms.put("brands", (xbrand != null ? xbrand : new JSONArray()).getJSONObject(cbrand.getSelectedItemPosition()).getString("brand_key"));
                     JSONArray models = xmodel != null ? xmodel : new JSONArray();
                     mparms.put("models", models.getJSONObject(cmodel.getSelectedItemPosition()).getString("model_key"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mparms.put("brands", "0");
+                    if (!mparms.containsKey("brands"))
+                        mparms.put("brands", "0");
                     mparms.put("models", "0");
                 }
 
@@ -572,7 +575,7 @@ boolean upx = false;
                     loading.dismiss();
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(Result);
+                    JSONObject jsonObject = new JSONObject(Result == null ? "" : Result);
                     // status 1 means the ad was accepted: the server's msg is shown, MainActivity
                     // is opened and this screen closes.
                     if (jsonObject.getInt("status") == 1) {

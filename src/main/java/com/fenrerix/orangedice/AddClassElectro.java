@@ -308,12 +308,13 @@ public class AddClassElectro extends AppCompatActivity {
             if (Result != null) {
                 try {
                     JSONObject jo = new JSONObject(Result);
-                    // If the reply does not parse, the slot keeps its earlier value and no message
-                    // is shown.
+                    // If the reply does not parse, the slot keeps its earlier value and the upload
+                    // is said to have failed.
                     image[i] = jo.getString("img_name");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(AddClassElectro.this, "Unable to uplaod Image", Toast.LENGTH_SHORT).show();
 
                 }
             } else {
@@ -370,14 +371,15 @@ public class AddClassElectro extends AppCompatActivity {
             mparms.put("price", cprice.getText().toString());
             try {
                 // Brand and model keys are looked up by spinner position, so xbrand and xmodel
-                // must keep the order of their adapters. A missing model list becomes an empty
-                // array, whose lookup throws JSONException. On any JSONException both "brands" and
-                // "models" are sent as "0", even if the brand lookup had already succeeded.
-                mparms.put("brands", xbrand.getJSONObject(cbrand.getSelectedItemPosition()).getString("brand_key"));
+                // must keep the order of their adapters. A missing brand or model list becomes an
+                // empty array, whose lookup throws JSONException. A failed brand lookup sends both
+                // "brands" and "models" as "0"; a failed model lookup keeps the brand.
+                mparms.put("brands", (xbrand != null ? xbrand : new JSONArray()).getJSONObject(cbrand.getSelectedItemPosition()).getString("brand_key"));
                 mparms.put("models", (xmodel != null ? xmodel : new JSONArray()).getJSONObject(cmodel.getSelectedItemPosition()).getString("model_key"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                mparms.put("brands", "0");
+                if (!mparms.containsKey("brands"))
+                    mparms.put("brands", "0");
                 mparms.put("models", "0");
             }
             // Every key from ad_image1 to ad_image5 is always sent. Slot i maps to key i+1, and an
@@ -404,7 +406,7 @@ public class AddClassElectro extends AppCompatActivity {
                 loading.dismiss();
             }
             try {
-                JSONObject jsonObject = new JSONObject(Result);
+                JSONObject jsonObject = new JSONObject(Result == null ? "" : Result);
                 // Status 1 means the ad was accepted. The screen then returns to MainActivity and
                 // closes.
                 if (jsonObject.getInt("status") == 1) {
@@ -565,7 +567,7 @@ public class AddClassElectro extends AppCompatActivity {
                 // Connect and read each time out after 10000 ms (10 s).
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
                 if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream ins = httpURLConnection.getInputStream();

@@ -355,7 +355,7 @@ public class AddClassJob extends AppCompatActivity {
                 // the IOException branch.
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
 
                 // Only 200 counts as success. Any other status marks the request as failed and

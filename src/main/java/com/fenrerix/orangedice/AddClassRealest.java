@@ -306,6 +306,7 @@ public class AddClassRealest extends AppCompatActivity {
                     image[index] = jo.getString("img_name");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(AddClassRealest.this,"Unable to uplaod Image",Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(AddClassRealest.this,"Unable to uplaod Image",Toast.LENGTH_SHORT).show();
@@ -479,7 +480,7 @@ public class AddClassRealest extends AppCompatActivity {
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
 
                 if (httpURLConnection.getResponseCode() == 200) { //if okay

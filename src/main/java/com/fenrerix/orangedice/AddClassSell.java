@@ -305,6 +305,7 @@ public class AddClassSell extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(AddClassSell.this,"Unable to uplaod Image",Toast.LENGTH_SHORT).show();
                 }
             }else
             {
@@ -372,7 +373,7 @@ public class AddClassSell extends AppCompatActivity {
             if(loading!=null) loading.dismiss();
             try {
 
-                JSONObject jsonObject=new JSONObject(Result);
+                JSONObject jsonObject=new JSONObject(Result == null ? "" : Result);
                 // Status 1 means the ad was accepted. Any other status shows the server's "err"
                 // text, or a generic message when that text is empty.
                 if(jsonObject.getInt("status")==1) {
@@ -483,7 +484,7 @@ public class AddClassSell extends AppCompatActivity {
                 // Connecting and reading each give up after 10 seconds and are treated as errors.
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
                 // Only HTTP 200 is read. Every other status counts as a failure.
                 if(httpURLConnection.getResponseCode()==200) {

@@ -153,6 +153,24 @@ public class PostAdTest {
     }
 
     @Test
+    public void aBrandWithoutModelsIsKept() throws Exception {
+        AddClassAutomobile a = form(R.id.autoClk, AddClassAutomobile.class);
+        place(a, () -> a.location);
+        pick(a.cat, 2, "cars");
+        pick(a.cbrand, 3, "Volvo");
+        waitFor(() -> !shown(a.cmodel));
+        contact(a, "MAN truck", "90000");
+        assertEquals("man", stored(submit(a, "automobiles", "MAN truck")).getString("brand_key"));
+        AddClassElectro e = form(R.id.electroClk, AddClassElectro.class);
+        place(e, () -> e.location);
+        pick(e.cat, 2, "mobiles");
+        pick(e.cbrand, 3, "Sony");
+        waitFor(() -> !shown(e.cmodel));
+        contact(e, "TCL television", "900");
+        assertEquals("tcl", stored(submit(e, "electronics", "TCL television")).getString("brand_key"));
+    }
+
+    @Test
     public void postsElectronics() throws Exception {
         AddClassElectro f = form(R.id.electroClk, AddClassElectro.class);
         place(f, () -> f.location);
@@ -230,6 +248,48 @@ public class PostAdTest {
         assertEquals("Please fill the required details to continue", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
         assertFalse(form.isFinishing());
+    }
+
+    /** Submits while the server cannot be reached: the form says so and stays. */
+    private static void unsent(Activity form) {
+        contact(form, "Anything", "10");
+        ShadowToast.reset();
+        offline(() -> {
+            click(form, R.id.btnSubmit);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+        assertEquals("Some error Occured.null", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
+
+    /** Opens a form while the server cannot be reached, so none of its lists, brands included, loads. */
+    private static <T extends Activity> T unloaded(int button, Class<T> type) {
+        List<T> opened = new ArrayList<T>();
+        offline(() -> {
+            opened.add(form(button, type));
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        });
+        return opened.get(0);
+    }
+
+    @Test
+    public void aSubmitThatFailsOrFindsNoBrandsIsSaidAndTheFormStays() throws Exception {
+        AddClassAutomobile a = form(R.id.autoClk, AddClassAutomobile.class);
+        place(a, () -> a.location);
+        unsent(a);
+        AddClassElectro e = form(R.id.electroClk, AddClassElectro.class);
+        place(e, () -> e.location);
+        unsent(e);
+        AddClassSell s = form(R.id.sellClk, AddClassSell.class);
+        place(s, () -> s.location);
+        unsent(s);
+
+        for (Activity f : new Activity[]{unloaded(R.id.autoClk, AddClassAutomobile.class), unloaded(R.id.electroClk, AddClassElectro.class)}) {
+            contact(f, "Anything", "10");
+            click(f, R.id.btnSubmit);
+            waitForToast("Choose a country and a district");
+            assertFalse(f.isFinishing());
+        }
     }
 
     @Test
