@@ -265,6 +265,9 @@ public class ClassifideProperty extends Fragment {
     public class LoadData extends AsyncTask<String,Void,String>{
         String result="";
         int erron_req=0;
+        // The adapter this page is for. reloadAdapter swaps in a new one, and a page still on its
+        // way for the old one is then dropped.
+        PropertyAdapter adapter=propertyAdapter;
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before the background work, so the scroll listener sees the
@@ -276,6 +279,8 @@ public class ClassifideProperty extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
+            if(adapter!=propertyAdapter)
+                return;
             if(swipeContainer.isRefreshing()) {
                 swipeContainer.setRefreshing(false);
             }
@@ -290,10 +295,13 @@ public class ClassifideProperty extends Fragment {
                     loadingg.setVisibility(View.GONE);
                     // ix is never reset, not even by reloadAdapter. The empty-state panel can
                     // therefore appear only when the first parsed response in this fragment's life
-                    // has no rows.
+                    // has no rows; rows that arrive later put the list back.
                     if(ix++==0&& js.length()<1){
                        swipeContainer.setVisibility(View.GONE);
                        qwertyuiop.setVisibility(View.VISIBLE);
+                    }else if(js.length()>0){
+                       swipeContainer.setVisibility(View.VISIBLE);
+                       qwertyuiop.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -319,7 +327,7 @@ public class ClassifideProperty extends Fragment {
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
 
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
                 // Any status other than 200 counts as failure, and the body is not read.
                 if(httpURLConnection.getResponseCode()==HttpURLConnection.HTTP_OK){

@@ -63,6 +63,8 @@ public class ClassifiedDet extends AppCompatActivity {
     }
 
     boolean isInFront = true;
+    Thread adLoop;
+    GetData load;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,8 +97,8 @@ public class ClassifiedDet extends AppCompatActivity {
 
         // This loop wakes every 20 seconds. It shows the interstitial only if the activity is in
         // front and an ad has finished loading. The check and the show run on the UI thread.
-        // InterruptedException is the only way out of the loop.
-        new Thread() {
+        // InterruptedException is the only way out of the loop: onDestroy interrupts it.
+        adLoop = new Thread() {
             public void run() {
                 super.run();
                 try {
@@ -117,7 +119,8 @@ public class ClassifiedDet extends AppCompatActivity {
 
 
             }
-        }.start();
+        };
+        adLoop.start();
 
         // The launching intent must carry extras with a "slug" string. If there are no extras, b
         // is null and this line throws.
@@ -139,7 +142,8 @@ public class ClassifiedDet extends AppCompatActivity {
         root = (LinearLayout) findViewById(R.id.rootview);
 
         // The slug is appended to the query as is, so it must already be valid in a URL.
-        new GetData().execute(getResources().getString(R.string.api_url) + "get_classified_details?id=" + slug);
+        load = new GetData();
+        load.execute(getResources().getString(R.string.api_url) + "get_classified_details?id=" + slug);
         getSupportActionBar().setTitle("Details ");
         AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         try {
@@ -176,6 +180,9 @@ public class ClassifiedDet extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         isInFront = false;
+        adLoop.interrupt();
+        // A load still on its way would dismiss its dialog from the closed window: it is called off.
+        load.cancel(true);
     }
 
     /**
@@ -388,7 +395,7 @@ public class ClassifiedDet extends AppCompatActivity {
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
                 con.setDoInput(true);
-                con.setDoOutput(true);
+                con.setDoOutput(false);
 
                 con.setRequestMethod("GET");
                 // Connect and read each time out after 10 seconds. A timeout arrives as an

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class FilterClassif extends AppCompatActivity {
     SearchView sv;
@@ -50,14 +51,19 @@ public class FilterClassif extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Empty or zero becomes -1. Text that isn't numeric throws NumberFormatException.
-                if (!maxm.getText().toString().equals("") && Double.parseDouble(maxm.getText().toString()) != 0)
-                    max = Double.parseDouble(maxm.getText().toString());
-                else
-                    max = -1;
-                if (!minim.getText().toString().equals("") && Double.parseDouble(minim.getText().toString()) != 0)
-                    min = Double.parseDouble(minim.getText().toString());
-                else min = -1;
+                // Empty or zero becomes -1. Text that isn't numeric is refused and the screen stays.
+                try {
+                    if (!maxm.getText().toString().equals("") && Double.parseDouble(maxm.getText().toString()) != 0)
+                        max = Double.parseDouble(maxm.getText().toString());
+                    else
+                        max = -1;
+                    if (!minim.getText().toString().equals("") && Double.parseDouble(minim.getText().toString()) != 0)
+                        min = Double.parseDouble(minim.getText().toString());
+                    else min = -1;
+                } catch (NumberFormatException e) {
+                    Toast.makeText(FilterClassif.this, "Please enter a valid price", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if (!sv.getQuery().toString().equals(""))
                     search = sv.getQuery().toString();
                 else

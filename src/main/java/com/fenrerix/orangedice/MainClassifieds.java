@@ -129,8 +129,8 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             rv[it].setLayoutManager(layoutManager);
         }
-        // This is skipped while a chain is running, so recreating the view does not start a second
-        // chain for the same lists.
+        // This is skipped while a chain is running. A chain stops once its view is gone, and
+        // onDestroyView clears the flag, so a recreated view gets a chain of its own.
         if(!loading)
             new LoadData(0).execute(getResources().getString(R.string.api_url) + "get_classifides");
         LinearLayout auto=(LinearLayout)v.findViewById(R.id.moreauto);
@@ -168,6 +168,12 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loading=false;
     }
 
     @Override
@@ -266,6 +272,7 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
         String result = "";
         int erron_req=0;
         int pos=0;
+        View view=v;
         public LoadData(){
 
         }
@@ -283,9 +290,9 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-                // If the fragment is no longer attached, the chain stops here and the remaining
-                // lists are not requested.
-                if(isAdded()) {
+                // If the fragment is no longer attached, or its view was recreated, the chain stops
+                // here and the remaining lists are not requested.
+                if(isAdded() && view==v) {
                     // A failed request leaves that list without an adapter, but the chain still
                     // goes on to the next category.
                     if (erron_req == 0) {
@@ -322,7 +329,7 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
                 // request.
                 httpURLConnection.setConnectTimeout(10000);
                 httpURLConnection.setReadTimeout(10000);
-                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
                 // Any status other than 200 counts as a failure, and the body is not read.
                 if(httpURLConnection.getResponseCode()==200){

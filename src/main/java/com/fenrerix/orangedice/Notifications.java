@@ -131,7 +131,12 @@ public class Notifications extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    swipeContainer.setRefreshing(false);
+                    Toast.makeText(Notifications.this,"Some error Occured.",Toast.LENGTH_LONG).show();
                 }
+            } else {
+                swipeContainer.setRefreshing(false);
+                Toast.makeText(Notifications.this,"Network error occured",Toast.LENGTH_LONG).show();
             }
             rv.setAdapter(propertyAdapter);
 
@@ -292,7 +297,7 @@ public class Notifications extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                JSONObject jo=new JSONObject(res);
+                JSONObject jo=new JSONObject(res == null ? "" : res);
                 if(jo.getInt("status")==1)
                 {
                     swipeContainer.setRefreshing(true);
@@ -300,6 +305,7 @@ public class Notifications extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(Notifications.this,"Some error Occured.",Toast.LENGTH_LONG).show();
             }
         }
 

@@ -97,7 +97,6 @@ public class ClassifiedBrowseTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Runs r while the server cannot be reached (through a proxy that is not there). */
 
     @Test
     public void categoryShowsNewestTwentyThenNextPageOnScroll() throws Exception {
@@ -116,6 +115,20 @@ public class ClassifiedBrowseTest {
         list.rv.scrollBy(0, 100000);
         waitFor(() -> titles(list).contains("Car 1") && !list.loading);
         assertEquals(25, list.rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reloadingWhileTheNextPageLoadsStartsAfresh() throws Exception {
+        for (int i = 1; i <= 25; i++) car("Car " + i, "" + 1000 * i);
+        ClassifideProperty list = browse(R.id.moreauto);
+        list.rv.scrollBy(0, 100000);
+        assertTrue(list.loading);
+        list.reloadAdapter();   // as a pull or a new filter does
+        waitFor(() -> !list.loading && !list.rv.isLayoutRequested());
+        assertEquals(20, list.rv.getAdapter().getItemCount());
+        assertEquals("Car 25", titles(list).get(0));
+        list.rv.scrollBy(0, 100000);
+        waitFor(() -> list.rv.getAdapter().getItemCount() == 25 && !list.loading);
     }
 
     @Test
@@ -146,6 +159,11 @@ public class ClassifiedBrowseTest {
                 + "|" + ((SearchView) again.findViewById(R.id.searchtext)).getQuery());
         apply(again, list, "0", "", "");
         assertEquals("4 Sea view office", list.rv.getAdapter().getItemCount() + " " + titles(list).get(0));
+        FilterClassif odd = openFilter();
+        type(odd, R.id.pricemax, ".");
+        click(odd, R.id.buttonok);
+        assertEquals("Please enter a valid price", ShadowToast.getTextOfLatestToast());
+        assertFalse(odd.isFinishing());
     }
 
     @Test
@@ -156,6 +174,11 @@ public class ClassifiedBrowseTest {
         assertTrue(shown(list.qwertyuiop));
         assertFalse(shown(screen.findViewById(R.id.swipeContainer)));
         assertFalse(shown(list.loadingg));
+        postAd("add_sell", "title", "Oak table");
+        apply(openFilter(), list, "", "", "");
+        assertTrue(shown(screen.findViewById(R.id.swipeContainer)));
+        assertFalse(shown(list.qwertyuiop));
+        assertEquals(Arrays.asList("Oak table"), titles(list));
     }
 
     @Test

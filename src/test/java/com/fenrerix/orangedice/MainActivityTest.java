@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -76,6 +77,19 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainClassifieds);
         assertEquals(NotifService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeViewMadeAnewWhileItsListsLoadGetsThemToo() throws Exception {
+        postAd("add_automobile", "title", "Corolla 2015", "price", "30000");
+        saveCountry(1, 1);
+        MainActivity main = launch();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.claslist1)).getAdapter() != null);   // the first list is in
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        RecyclerView autos = (RecyclerView) main.findViewById(R.id.claslist1);
+        waitFor(() -> autos.getAdapter() != null && autos.getAdapter().getItemCount() == 1);
     }
 
     @Test
