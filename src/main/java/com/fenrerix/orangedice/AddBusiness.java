@@ -241,6 +241,7 @@ public class AddBusiness extends AppCompatActivity {
                 try {
                     JSONObject jo = new JSONObject(Result);
                     image = jo.getString("img_name");
+                    iexclm.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     iexclm.setVisibility(View.VISIBLE);
@@ -421,7 +422,7 @@ public class AddBusiness extends AppCompatActivity {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 //the request
                 conn.connect();
                 //if success

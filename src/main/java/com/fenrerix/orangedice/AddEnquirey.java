@@ -85,12 +85,12 @@ public class AddEnquirey extends AppCompatActivity {
                         Toast.makeText(AddEnquirey.this,"Your enquiry has been sent.",Toast.LENGTH_LONG).show();
                         finish();
                     } else {
-                        // If "err" is absent, getString throws and the JSONException is only
-                        // logged, so the user sees no dialog.
+                        // If "err" is absent, getString throws and the bare "Failed" dialog shows.
                         new AlertDialog.Builder(AddEnquirey.this).setTitle("Failed").setMessage(jo.getString("err")).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new AlertDialog.Builder(AddEnquirey.this).setTitle("Failed").show();
                 }
             } else {
                 new AlertDialog.Builder(AddEnquirey.this).setTitle("Failed").show();

@@ -118,7 +118,7 @@ public class AddReview extends AppCompatActivity {
                 URL url = new URL(strings[0]);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
-                con.setDoOutput(true);
+                con.setDoOutput(false);
                 // 10 000 ms each for connect and read. A timeout surfaces as an IOException and is
                 // caught below.
                 con.setReadTimeout(10000);

@@ -195,8 +195,8 @@ public class GetDataAndPut extends AsyncTask<String,Void,String>{
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        // If the request failed, result holds no JSON array and parsing throws. The exception is
-        // only logged, so the progress bar keeps spinning and the button stays disabled.
+        // If the request failed, result holds no JSON array and parsing throws. The progress bar
+        // then stops and the failure is said; the button stays disabled.
         try {
             temparray=new JSONArray(result);
             ArrayList<String> al=new ArrayList<String>();
@@ -217,6 +217,8 @@ public class GetDataAndPut extends AsyncTask<String,Void,String>{
             bt.setEnabled(true);
         } catch (JSONException e) {
             e.printStackTrace();
+            pg.setVisibility(View.GONE);
+            Toast.makeText(AddServProd.this, "Some error Occured.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -82,8 +82,9 @@ public class BusinessDetail extends AppCompatActivity {
 
         requestNewInterstitial();
 
-        // polls every 20 seconds while the activity is in front; the loaded ad is not shown
-        new Thread() {
+        // polls every 20 seconds while the activity is in front, until onDestroy interrupts it; the
+        // loaded ad is not shown
+        adLoop = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -106,7 +107,8 @@ public class BusinessDetail extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        adLoop.start();
 
 
         // AdView ads...!
@@ -129,7 +131,8 @@ public class BusinessDetail extends AppCompatActivity {
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            new LoadData().execute(getResources().getString(R.string.api_url)+"get_all_details/"+id);
+            load = new LoadData();
+            load.execute(getResources().getString(R.string.api_url)+"get_all_details/"+id);
             ErrroToggle(false);
         } else {
             ErrroToggle(true);
@@ -161,6 +164,8 @@ public class BusinessDetail extends AppCompatActivity {
     }
 
     boolean isInFront =true;
+    Thread adLoop;
+    LoadData load;
 
     @Override
     public void onResume(){
@@ -176,6 +181,10 @@ public class BusinessDetail extends AppCompatActivity {
     public void onDestroy(){
         super.onDestroy();
         isInFront = false;
+        adLoop.interrupt();
+        // A load still on its way would dismiss its dialog from the closed window: it is called off.
+        if (load != null)
+            load.cancel(true);
     }
 
 

@@ -260,6 +260,12 @@ public class AccountJobsTest {
         add(a, sp, 2, "Added Successfully");
         assertEquals("Cleaning", card(a, 0));
         assertEquals("Cleaning", details(user().getString("id", "")).getString("services"));
+        offline(() -> {
+            AddServProd down = addServProd(main, R.id.action_add_service);
+            waitForToast("Some error Occured.");
+            assertFalse(shown(down.findViewById(R.id.mprogress)));
+            assertFalse(down.findViewById(R.id.button2).isEnabled());
+        });
     }
 
     @Test

@@ -26,8 +26,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import com.bumptech.glide.Glide;
@@ -63,6 +65,15 @@ final class AppRun {
     /** The request lines the stand-in server has seen since this test began. */
     static String requestLines() {
         return StubApiServer.startOnce().requestLines().toString();
+    }
+
+    /** The live threads whose class is one of the screen's own, such as the ad loop it starts. */
+    static Set<Thread> threadsOf(Class<?> screen) {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().startsWith(screen.getName() + "$"))
+                out.add(t);
+        return out;
     }
 
     static Context app() {

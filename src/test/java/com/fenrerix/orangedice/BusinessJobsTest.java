@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,6 +249,45 @@ public class BusinessJobsTest {
         waitFor(() -> shown(n.tv1));
         assertFalse(shown(list));
         assertEquals("", rows(n));
+    }
+
+    @Test
+    public void notificationsSayWhenTheServerCannotBeReached() throws Exception {
+        business();
+        enquiry("Ali");
+        offline(() -> {
+            Notifications n = notifications();
+            waitForToast("Network error occured");
+            assertFalse(((SwipeRefreshLayout) n.findViewById(R.id.swipeContainerx)).isRefreshing());
+        });
+        Notifications n = notifications();
+        waitFor(() -> rows(n).equals("Ali/ali@example.com/Open on Friday?/new;"));
+        n.rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.closex).performClick();
+        offline(() -> {
+            answer("Clear");
+            waitForToast("Some error Occured.");
+        });
+        assertEquals("Ali/ali@example.com/Open on Friday?/new;", rows(n));
+    }
+
+    /** Opens the screen and leaves it: the thread it started ends with it. */
+    private static void leave(Class<? extends Activity> screen, Intent extras) throws Exception {
+        Set<Thread> before = threadsOf(screen);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, extras.setClass(app(), screen)).setup();
+        Set<Thread> started = threadsOf(screen);
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        c.pause().stop().destroy();
+        Thread loop = started.iterator().next();
+        loop.join(5000);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
+    public void leavingADetailsScreenEndsItsAdLoop() throws Exception {
+        business();
+        leave(BusinessDetail.class, new Intent().putExtra("id", Long.parseLong(company)).putExtra("name", "Orange Cafe"));
+        leave(ClassifiedDet.class, new Intent().putExtra("slug", "no-such-ad"));
     }
 
     @Test
