@@ -90,6 +90,7 @@ public class PostAdTest {
 
     /** Submits, sees the server's message and MainActivity, then finds the ad in its category list for the saved place. */
     private static JSONObject submit(Activity form, String category, String title) throws Exception {
+        ShadowToast.reset();
         click(form, R.id.btnSubmit);
         waitForToast("Your ad has been posted");
         assertEquals(MainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
@@ -286,6 +287,7 @@ public class PostAdTest {
 
         for (Activity f : new Activity[]{unloaded(R.id.autoClk, AddClassAutomobile.class), unloaded(R.id.electroClk, AddClassElectro.class)}) {
             contact(f, "Anything", "10");
+            ShadowToast.reset();
             click(f, R.id.btnSubmit);
             waitForToast("Choose a country and a district");
             assertFalse(f.isFinishing());
