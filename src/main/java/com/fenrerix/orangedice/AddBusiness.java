@@ -316,7 +316,7 @@ public class AddBusiness extends AppCompatActivity {
 
                     Toast.makeText(AddBusiness.this,obj.getString("msg"),Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(AddBusiness.this,MainActivity.class);
-                    i.setFlags(i.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
 
                 }else{

@@ -264,9 +264,8 @@ public class AddClassAutomobile extends AppCompatActivity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A resultCode of -1 is Activity.RESULT_OK. A cancelled picker or a result without data
-        // leaves the slot unchanged.
-        if(requestCode >= 0 && requestCode <= 5 && resultCode == -1) {
+        // A cancelled picker or a result without data leaves the slot unchanged.
+        if(requestCode >= 0 && requestCode <= 5 && resultCode == RESULT_OK) {
             if (data != null && data.getData() != null) {
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());

@@ -360,7 +360,7 @@ public class AddClassJob extends AppCompatActivity {
 
                 // Only 200 counts as success. Any other status marks the request as failed and
                 // leaves result empty.
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = httpURLConnection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                     String r = null;

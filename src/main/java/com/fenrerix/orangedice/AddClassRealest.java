@@ -483,7 +483,7 @@ public class AddClassRealest extends AppCompatActivity {
                 httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
 
-                if (httpURLConnection.getResponseCode() == 200) { //if okay
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = httpURLConnection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                     String inputLine;

@@ -487,7 +487,7 @@ public class AddClassSell extends AppCompatActivity {
                 httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
                 // Only HTTP 200 is read. Every other status counts as a failure.
-                if(httpURLConnection.getResponseCode()==200) {
+                if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     final InputStream inputStream =
                             httpURLConnection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));

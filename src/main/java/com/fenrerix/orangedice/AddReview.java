@@ -124,7 +124,7 @@ public class AddReview extends AppCompatActivity {
                 con.setReadTimeout(10000);
                 con.setConnectTimeout(10000);
                 con.connect();
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = con.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String inputLine;

@@ -405,7 +405,7 @@ public class ClassifiedDet extends AppCompatActivity {
 
                 con.connect();
                 // Only status 200 counts as success.
-                if (con.getResponseCode() == 200) {
+                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = new BufferedInputStream(con.getInputStream());
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
 

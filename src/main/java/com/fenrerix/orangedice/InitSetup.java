@@ -199,7 +199,7 @@ public class InitSetup extends AppCompatActivity {
                 httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
 
-                if (httpURLConnection.getResponseCode() == 200) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = httpURLConnection.getInputStream();
                     InputStreamReader in = new InputStreamReader(inputStream);
                     BufferedReader br = new BufferedReader(in);

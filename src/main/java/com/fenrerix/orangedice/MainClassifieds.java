@@ -332,7 +332,7 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
                 httpURLConnection.setDoOutput(false);
                 httpURLConnection.connect();
                 // Any status other than 200 counts as a failure, and the body is not read.
-                if(httpURLConnection.getResponseCode()==200){
+                if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream inputStream=httpURLConnection.getInputStream();
                     BufferedReader br=new BufferedReader(new InputStreamReader(inputStream));
                     String line="";
