@@ -260,7 +260,6 @@ public class AddBusiness extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             loading = ProgressDialog.show(AddBusiness.this,"Sending.","Please wait...",false,false);
-            SharedPreferences sp = getSharedPreferences("country",MODE_PRIVATE);
             SharedPreferences p = getSharedPreferences("user",MODE_PRIVATE);
             super.onPreExecute();
             mparms = new HashMap<>();

@@ -125,8 +125,7 @@ public class AddClassAutomobile extends AppCompatActivity {
         emrites.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try{
-                    JSONObject y;
-                    y = emrite.getJSONObject(position);
+                    JSONObject y = emrite.getJSONObject(position);
                     // position indexes the latest emirates response, and this id becomes the path
                     // segment for the locations request.
                     myemrite = Integer.parseInt(y.getString("id"));
@@ -141,8 +140,7 @@ public class AddClassAutomobile extends AppCompatActivity {
         cloc.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try{
-                    JSONObject y;
-                    y = locations.getJSONObject(position);
+                    JSONObject y = locations.getJSONObject(position);
                     // This id is only stored here; it is sent with the ad on submit.
                     location = Integer.parseInt(y.getString("id"));
                 }catch(JSONException ex){
@@ -362,8 +360,7 @@ public class AddClassAutomobile extends AppCompatActivity {
                             JSONObject y = temparray.getJSONObject(i);
                             // Brand responses carry the label under "brand" and model responses
                             // under "model".
-                            String ddz = spin == 1 ? y.getString("brand") : y.getString("model");
-                            list.add(ddz);
+                            list.add(spin == 1 ? y.getString("brand") : y.getString("model"));
                         }
 
                         if(spin == 1){
@@ -518,8 +515,6 @@ boolean upx = false;
                 // The dialog cannot be cancelled, so the form cannot be resubmitted while this
                 // request runs.
                 loading = ProgressDialog.show(AddClassAutomobile.this, "Sending.", "Please wait...", false, false);
-                getSharedPreferences("country", MODE_PRIVATE);
-                getSharedPreferences("user", MODE_PRIVATE);
                 super.onPreExecute();
                 // Parameters are gathered here on the UI thread because they read views.
                 // doInBackground only sends them.

@@ -352,8 +352,6 @@ public class AddClassElectro extends AppCompatActivity {
         protected void onPreExecute() {
             // This dialog cannot be cancelled and stays up until onPostExecute.
             loading = ProgressDialog.show(AddClassElectro.this, "Sending.", "Please wait...", false, false);
-            getSharedPreferences("country", 0);
-            getSharedPreferences("user", 0);
             super.onPreExecute();
             // Field values are read here on the UI thread, before doInBackground runs.
             mparms = new HashMap<String, String>();

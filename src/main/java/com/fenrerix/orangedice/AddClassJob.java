@@ -168,8 +168,6 @@ public class AddClassJob extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             loading = ProgressDialog.show(AddClassJob.this, "Sending.", "Please wait...", false, false);
-            getSharedPreferences("country", 0);
-            getSharedPreferences("user", 0);
             super.onPreExecute();
             // The parameters are read from the views here on the UI thread, before doInBackground
             // runs.
@@ -209,11 +207,10 @@ public class AddClassJob extends AppCompatActivity {
             super.onPostExecute(s);
             if (loading != null)
                 loading.dismiss();
-            JSONObject jsonObject = null;
             try {
                 // Result stays null when the request fails or throws. The empty string then fails
                 // to parse, so control goes to the JSONException branch.
-                jsonObject = new JSONObject(Result == null ? "" : Result);
+                JSONObject jsonObject = new JSONObject(Result == null ? "" : Result);
 
                 // Status 1 is success. It returns to MainActivity and closes this activity.
                 if (jsonObject.getInt("status") == 1) {

@@ -108,9 +108,8 @@ public class AddClassRealest extends AppCompatActivity {
         countries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                JSONObject object = null;
                 try {
-                    object = array.getJSONObject(position);
+                    JSONObject object = array.getJSONObject(position);
                     // Ids arrive as strings in the JSON and are parsed here. A non-numeric id
                     // throws NumberFormatException, which this catch does not handle.
                     country = Integer.parseInt(object.getString("id"));
@@ -130,9 +129,8 @@ public class AddClassRealest extends AppCompatActivity {
         emrites.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                JSONObject object = null;
                 try {
-                    object = emrite.getJSONObject(position);
+                    JSONObject object = emrite.getJSONObject(position);
                     myemrite = Integer.parseInt(object.getString("id"));
                     new LoadData(7).execute(getResources().getString(R.string.api_url)+"locations/"+myemrite);
                 } catch (JSONException e) {
@@ -150,9 +148,8 @@ public class AddClassRealest extends AppCompatActivity {
         cloc.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                JSONObject object = null;
                 try {
-                    object = locations.getJSONObject(position);
+                    JSONObject object = locations.getJSONObject(position);
                     location = Integer.parseInt(object.getString("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -298,9 +295,8 @@ public class AddClassRealest extends AppCompatActivity {
             cuploadingg.setVisibility(View.GONE);
             btnsubmit.setEnabled(true);
             if (Result!=null) {
-                JSONObject jo = null;
                 try {
-                    jo = new JSONObject(Result);
+                    JSONObject jo = new JSONObject(Result);
                     // The server returns the stored file name under "img_name". That name, not the
                     // local file, is what the ad refers to.
                     image[index] = jo.getString("img_name");
@@ -325,8 +321,6 @@ public class AddClassRealest extends AppCompatActivity {
             // Form values are read here because views may only be touched on the UI thread.
             // doInBackground only sends the map built here.
             loading = ProgressDialog.show(AddClassRealest.this, "Sending.", "Please wait...", false, false);
-            getSharedPreferences("country", MODE_PRIVATE);
-            getSharedPreferences("user", MODE_PRIVATE);
             super.onPreExecute();
             mparms = new HashMap<String, String>();
             mparms.put("email",cemail.getText().toString());

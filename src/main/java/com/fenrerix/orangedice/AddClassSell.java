@@ -219,9 +219,8 @@ public class AddClassSell extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The request code is the slot index set when the picker was started.
         if (requestCode >= 0 && requestCode <= 5 && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            Bitmap bitmap = null;
             try {
-                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                 // The preview shows at once, but image[requestCode] is set only when the upload
                 // returns a name.
                 cimage[requestCode].setImageBitmap(bitmap);
@@ -301,7 +300,7 @@ public class AddClassSell extends AppCompatActivity {
                     JSONObject jo = new JSONObject(Result);
                     // Only "img_name" from the response is kept. It is what the submit request
                     // sends for this slot.
-                    image[i] = jo.getString("img_name");;
+                    image[i] = jo.getString("img_name");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -331,9 +330,7 @@ public class AddClassSell extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             loading = ProgressDialog.show(AddClassSell.this, "Sending.", "Please wait...", false, false);
-            getSharedPreferences("country", 0);
 
-             getSharedPreferences("user", 0);
 
 
 
@@ -347,11 +344,11 @@ public class AddClassSell extends AppCompatActivity {
     // The selected type is sent under three keys with the same value.
     mparms.put("cat_category",cat.getSelectedItem().toString());mparms.put("sub_category",cat.getSelectedItem().toString());mparms.put("type",cat.getSelectedItem().toString());
             mparms.put("title",ctitle.getText().toString());   mparms.put("description", cdescr.getText().toString());
-            mparms.put("brands", cbrand.getText().toString());;
+            mparms.put("brands", cbrand.getText().toString());
             // These are the ids chosen through the spinners, and each is 0 if its spinner never
             // reported a selection.
             mparms.put("country", "" + country);mparms.put("district", "" + myemrite);mparms.put("location", "" + location);
-            mparms.put("phone", cphone.getText().toString());;  mparms.put("price", cprice.getText().toString());
+            mparms.put("phone", cphone.getText().toString());  mparms.put("price", cprice.getText().toString());
             // Keys run ad_image1 to ad_image5, one per slot, so the server always receives all
             // five.
             for(int i=0;i<5;i++) {

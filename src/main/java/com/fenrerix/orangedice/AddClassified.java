@@ -22,7 +22,6 @@ public class AddClassified extends AppCompatActivity implements View.OnClickList
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Button auto=(Button)findViewById(R.id.autoClk);
         auto.setOnClickListener(this);

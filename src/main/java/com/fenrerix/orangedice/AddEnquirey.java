@@ -80,8 +80,7 @@ public class AddEnquirey extends AppCompatActivity {
                     JSONObject jo = new JSONObject(Result);
                     // status is read as a string and then parsed, so both "1" and 1 from the
                     // server are accepted.
-                    int ttt = Integer.parseInt(jo.getString("status"));
-                    if (ttt == 1) {
+                    if (Integer.parseInt(jo.getString("status")) == 1) {
                         Toast.makeText(AddEnquirey.this,"Your enquiry has been sent.",Toast.LENGTH_LONG).show();
                         finish();
                     } else {

@@ -87,8 +87,7 @@ public class AddReview extends AppCompatActivity {
             if (res == 1) {
                 try {
                     JSONObject jo = new JSONObject(Result);
-                    int ttt = Integer.parseInt(jo.getString("status"));
-                    if (ttt == 1) {
+                    if (Integer.parseInt(jo.getString("status")) == 1) {
                         Toast.makeText(AddReview.this,"Thank you for your review. It will be published soon.",Toast.LENGTH_LONG).show();
                         finish();
                     } else {

@@ -133,11 +133,9 @@ public class ClassifideProperty extends Fragment {
         // filters survive. A view can have only one parent, so it must be detached from its old
         // container before being returned again.
         if (v!=null){
-            if (v!=null){
-                ViewGroup viewGroup1 = (ViewGroup) v.getParent();
-                if (viewGroup1 != null) {
-                    viewGroup1.removeView(v);
-                }
+            ViewGroup viewGroup1 = (ViewGroup) v.getParent();
+            if (viewGroup1 != null) {
+                viewGroup1.removeView(v);
             }
         }else{
             // Everything below runs only on the first call, so listeners are attached once and the
@@ -173,8 +171,7 @@ public class ClassifideProperty extends Fragment {
             rv.setLayoutManager(layoutManager);
             propertyAdapter=new PropertyAdapter();
             rv.setAdapter(propertyAdapter);
-            LoadData loadData= new LoadData();
-            loadData.execute(getUrlSeg(getResources().getString(R.string.api_url)+"get_classifides"));
+            new LoadData().execute(getUrlSeg(getResources().getString(R.string.api_url)+"get_classifides"));
             rv.addOnScrollListener(new RecyclerView.OnScrollListener(){
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -186,8 +183,7 @@ public class ClassifideProperty extends Fragment {
                     {
                         if(!loading && layoutManager.getChildCount()+ layoutManager.findFirstVisibleItemPosition() >= layoutManager.getItemCount() - 6)
                         {
-                            LoadData loadData= new LoadData();
-                            loadData.execute(getUrlSeg(getResources().getString(R.string.api_url)+"get_classifides"));
+                            new LoadData().execute(getUrlSeg(getResources().getString(R.string.api_url)+"get_classifides"));
                         }}
                 }
             });
@@ -225,8 +221,7 @@ public class ClassifideProperty extends Fragment {
         propertyAdapter=new PropertyAdapter();
         rv.setAdapter(propertyAdapter);
 
-        LoadData loadData= new LoadData();
-        loadData.execute(getUrlSeg(getResources().getString(R.string.api_url)+"get_classifides"));
+        new LoadData().execute(getUrlSeg(getResources().getString(R.string.api_url)+"get_classifides"));
     }
 
     public void onButtonPressed(Uri uri) {

@@ -451,7 +451,7 @@ public class ClassifiedDet extends AppCompatActivity {
         public boolean isViewFromObject(View view, Object object) {
 
             // Each page's key object is its ImageView, so the match is by identity.
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
@@ -464,13 +464,13 @@ public class ClassifiedDet extends AppCompatActivity {
             Glide.with(getBaseContext()).load(getResources().getString(R.string.base_url) + "uploads/classifieds/"+images.get(position)).into(imageView);
 
 
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
             return imageView;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
         }
     }
 }

@@ -244,8 +244,7 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
         @Override
         public myViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v= LayoutInflater.from(getContext()).inflate(R.layout.list_classified_prop,parent,false);
-            myViewHolder holder=new myViewHolder(v);
-            return holder;
+            return new myViewHolder(v);
         }
 
         @Override

@@ -69,8 +69,6 @@ public class Register extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             loading = ProgressDialog.show(Register.this, "Sending.", "Please wait...", false, false);
-            SharedPreferences sp1 = getSharedPreferences("country", MODE_PRIVATE);
-            SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
             super.onPreExecute();
             mparms = new HashMap<>();
             mparms.put("username", etusername.getText().toString().trim());
