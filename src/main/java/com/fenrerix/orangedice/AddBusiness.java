@@ -168,7 +168,7 @@ public class AddBusiness extends AppCompatActivity {
         });
     }
     //convert bitmap to file to upload
-    public File getStringImage(Bitmap bmp) throws IOException {
+    public File getImageFile(Bitmap bmp) throws IOException {
 
         File file=new File(getCacheDir(),"image"+new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime())+".png");
         file.createNewFile();
@@ -213,7 +213,7 @@ public class AddBusiness extends AppCompatActivity {
             HttpRequest request =
                     HttpRequest.post(getResources().getString(R.string.api_url)+"upload_imgs");
             try {
-                File file=getStringImage(bitmap);
+                File file=getImageFile(bitmap);
                 request.part("userfile", file.getName(), "image/png", file);
                 request.part("location","logo");
                 if (request.ok()) {

@@ -111,8 +111,8 @@ public class AddClassAutomobile extends AppCompatActivity {
                 try{
                     // position indexes the array from the latest countries response. The id
                     // arrives as text and is parsed to an int.
-                    JSONObject y = array.getJSONObject(position);
-                    country = Integer.parseInt(y.getString("id"));
+                    JSONObject object = array.getJSONObject(position);
+                    country = Integer.parseInt(object.getString("id"));
                     new LoadData(6).execute(getResources().getString(R.string.api_url) + "emirate/" + country);
                 }catch(JSONException ex){
                     ex.printStackTrace();
@@ -125,10 +125,10 @@ public class AddClassAutomobile extends AppCompatActivity {
         emrites.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try{
-                    JSONObject y = emrite.getJSONObject(position);
+                    JSONObject object = emrite.getJSONObject(position);
                     // position indexes the latest emirates response, and this id becomes the path
                     // segment for the locations request.
-                    myemrite = Integer.parseInt(y.getString("id"));
+                    myemrite = Integer.parseInt(object.getString("id"));
                     new LoadData(7).execute(getResources().getString(R.string.api_url) + "locations/" + myemrite);
                 }catch(JSONException ex){
                     ex.printStackTrace();
@@ -140,9 +140,9 @@ public class AddClassAutomobile extends AppCompatActivity {
         cloc.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try{
-                    JSONObject y = locations.getJSONObject(position);
+                    JSONObject object = locations.getJSONObject(position);
                     // This id is only stored here; it is sent with the ad on submit.
-                    location = Integer.parseInt(y.getString("id"));
+                    location = Integer.parseInt(object.getString("id"));
                 }catch(JSONException ex){
                     ex.printStackTrace();
                 }
@@ -201,9 +201,9 @@ public class AddClassAutomobile extends AppCompatActivity {
             cimage[ix].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // upx is shared by all five slots, so no slot can be picked while any upload
-                    // is running.
-                    if (!upx) {
+                    // uploading is shared by all five slots, so no slot can be picked while any
+                    // upload is running.
+                    if (!uploading) {
                         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                         startActivityForResult(galleryIntent, ix);
                     }
@@ -243,7 +243,7 @@ public class AddClassAutomobile extends AppCompatActivity {
         return retVal;
     }
 
-    public File getStringImage(Bitmap bmp) throws IOException {
+    public File getImageFile(Bitmap bmp) throws IOException {
 
         // The file name changes only once per second.
         File f = new File(getCacheDir(), "image" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".png");
@@ -292,10 +292,10 @@ public class AddClassAutomobile extends AppCompatActivity {
         int spin = 1;
 
         /**
-         * jj selects which spinner the response fills; see onPostExecute for the codes.
+         * spinId selects which spinner the response fills; see onPostExecute for the codes.
          */
-        public LoadData(int jj){
-            spin = jj;
+        public LoadData(int spinId){
+            spin = spinId;
         }
 
         @Override
@@ -357,10 +357,10 @@ public class AddClassAutomobile extends AppCompatActivity {
                         JSONArray temparray = new JSONArray(result);
                         List<String> list = new ArrayList<String>();
                         for (int i = 0; i < temparray.length(); i++) {
-                            JSONObject y = temparray.getJSONObject(i);
+                            JSONObject object = temparray.getJSONObject(i);
                             // Brand responses carry the label under "brand" and model responses
                             // under "model".
-                            list.add(spin == 1 ? y.getString("brand") : y.getString("model"));
+                            list.add(spin == 1 ? object.getString("brand") : object.getString("model"));
                         }
 
                         if(spin == 1){
@@ -436,7 +436,7 @@ public class AddClassAutomobile extends AppCompatActivity {
         }
     }
 
-boolean upx = false;
+boolean uploading = false;
         /**
          * Uploads one picked bitmap as a PNG part and records the returned name in slot i.
          */
@@ -455,7 +455,7 @@ boolean upx = false;
 
                 HttpRequest request = HttpRequest.post(getResources().getString(R.string.api_url) + "upload_imgs");
                 try {
-                    File file1 = getStringImage(params[0]);
+                    File file1 = getImageFile(params[0]);
                     request.part("userfile", file1.getName(), "image/png", file1);
                     request.part("location", "classifieds");
                     if (request.ok()) {
@@ -470,9 +470,9 @@ boolean upx = false;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                // Setting upx and disabling submit keeps a new pick or a submit from starting
-                // while this upload runs.
-                upx = true;
+                // Setting uploading and disabling submit keeps a new pick or a submit from
+                // starting while this upload runs.
+                uploading = true;
                 cuploadingg.setVisibility(View.VISIBLE);
                 btnsubmit.setEnabled(false);
             }
@@ -480,7 +480,7 @@ boolean upx = false;
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                upx = false;
+                uploading = false;
                 cuploadingg.setVisibility(View.GONE);
                 btnsubmit.setEnabled(true);
                 // Result stays null when the server answers non-OK or the request throws. Both

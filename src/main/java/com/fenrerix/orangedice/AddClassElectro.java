@@ -64,9 +64,9 @@ public class AddClassElectro extends AppCompatActivity {
     ImageView cimage[] = new ImageView[5];
     LinearLayout cuploadingg;
     /**
-     * upx is true while an image upload is in progress.
+     * uploading is true while an image upload is in progress.
      */
-    boolean upx = false;
+    boolean uploading = false;
     /**
      * Each entry holds the server name of the uploaded image for that slot, or null if that slot
      * has no upload.
@@ -174,9 +174,9 @@ public class AddClassElectro extends AppCompatActivity {
             cimage[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only one upload can run at a time. While upx is set, taps on the image slots
-                    // are ignored.
-                    if (!upx) {
+                    // Only one upload can run at a time. While uploading is set, taps on the image
+                    // slots are ignored.
+                    if (!uploading) {
                         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                         // The request code is the slot index 0 to 4. onActivityResult uses it to
                         // pick the preview view and the image[] entry.
@@ -275,7 +275,7 @@ public class AddClassElectro extends AppCompatActivity {
             HttpRequest request = HttpRequest.post(getResources().getString(R.string.api_url) + "upload_imgs");
 
             try {
-                File f = getStringImage(params[0]);
+                File f = getImageFile(params[0]);
                 request.part("userfile", f.getName(), "image/png", f);
                 request.part("location", "classifieds");
                 if (request.ok()) {
@@ -294,7 +294,7 @@ public class AddClassElectro extends AppCompatActivity {
             super.onPreExecute();
             // Submit stays disabled while an upload runs, so the ad cannot be sent before the
             // image name has arrived.
-            upx = true;
+            uploading = true;
             cuploadingg.setVisibility(View.VISIBLE);
             btnsubmit.setEnabled(false);
         }
@@ -302,7 +302,7 @@ public class AddClassElectro extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            upx = false;
+            uploading = false;
             cuploadingg.setVisibility(View.GONE);
             btnsubmit.setEnabled(true);
             if (Result != null) {
@@ -324,7 +324,7 @@ public class AddClassElectro extends AppCompatActivity {
     }
 
 
-    public File getStringImage(Bitmap bmp) throws IOException {
+    public File getImageFile(Bitmap bmp) throws IOException {
         // The name has one-second resolution. Two images compressed in the same second map to the
         // same file, which is then overwritten.
         File f = new File(getCacheDir(), "image" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".png");
@@ -476,45 +476,45 @@ public class AddClassElectro extends AppCompatActivity {
                 try {
                     if (spin == 5) {
                         array = new JSONArray(result);
-                        JSONArray tempa = new JSONArray(result);
+                        JSONArray temparray = new JSONArray(result);
 
-                        ArrayList<String> tem = new ArrayList<String>();
-                        for (int i = 0; i < tempa.length(); i++) {
-                            tem.add(tempa.getJSONObject(i).getString("name"));
+                        ArrayList<String> list = new ArrayList<String>();
+                        for (int i = 0; i < temparray.length(); i++) {
+                            list.add(temparray.getJSONObject(i).getString("name"));
 
                         }
-                        ArrayAdapter<String> sp = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, tem);
-                        countries.setAdapter(sp);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, list);
+                        countries.setAdapter(adapter);
                     } else if (spin == 6) {
                         emrite = new JSONArray(result);
-                        JSONArray tempa = new JSONArray(result);
+                        JSONArray temparray = new JSONArray(result);
 
-                        ArrayList<String> tem = new ArrayList<String>();
-                        for (int i = 0; i < tempa.length(); i++) {
-                            tem.add(tempa.getJSONObject(i).getString("name"));
+                        ArrayList<String> list = new ArrayList<String>();
+                        for (int i = 0; i < temparray.length(); i++) {
+                            list.add(temparray.getJSONObject(i).getString("name"));
 
                         }
-                        ArrayAdapter<String> sp = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, tem);
-                        emrites.setAdapter(sp);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, list);
+                        emrites.setAdapter(adapter);
                     } else if (spin == 7) {
                         locations = new JSONArray(result);
-                        JSONArray tempa = new JSONArray(result);
+                        JSONArray temparray = new JSONArray(result);
 
-                        ArrayList<String> tem = new ArrayList<String>();
-                        for (int i = 0; i < tempa.length(); i++) {
-                            tem.add(tempa.getJSONObject(i).getString("name"));
+                        ArrayList<String> list = new ArrayList<String>();
+                        for (int i = 0; i < temparray.length(); i++) {
+                            list.add(temparray.getJSONObject(i).getString("name"));
 
                         }
-                        ArrayAdapter<String> sp = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, tem);
-                        cloc.setAdapter(sp);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, list);
+                        cloc.setAdapter(adapter);
                     } else {
-                        JSONArray tempa = new JSONArray(result);
-                        ArrayList<String> tem = new ArrayList<String>();
-                        for (int i = 0; i < tempa.length(); i++) {
-                            JSONObject o = tempa.getJSONObject(i);
+                        JSONArray temparray = new JSONArray(result);
+                        ArrayList<String> list = new ArrayList<String>();
+                        for (int i = 0; i < temparray.length(); i++) {
+                            JSONObject object = temparray.getJSONObject(i);
                             // Brand replies are read by the "brand" key, and model replies by the
                             // "model" key.
-                            tem.add(spin == 1 ? o.getString("brand") : o.getString("model"));
+                            list.add(spin == 1 ? object.getString("brand") : object.getString("model"));
                         }
                         if (spin == 1) {
                             xbrand = new JSONArray(result);
@@ -522,12 +522,12 @@ public class AddClassElectro extends AppCompatActivity {
                         } else {
                             xmodel = new JSONArray(result);
                         }
-                        ArrayAdapter<String> adapx = new ArrayAdapter<String>(AddClassElectro.this, android.R.layout.simple_spinner_dropdown_item, tem);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(AddClassElectro.this, android.R.layout.simple_spinner_dropdown_item, list);
                         if(spin==1) {
-                            cbrand.setAdapter(adapx);
+                            cbrand.setAdapter(adapter);
                             // With no brands, the model spinner is hidden together with the brand
                             // spinner.
-                            if (adapx.getCount() < 1) {
+                            if (adapter.getCount() < 1) {
                                 cbrand.setVisibility(View.GONE);
                                 cmodel.setVisibility(View.GONE);
                             } else {
@@ -536,9 +536,9 @@ public class AddClassElectro extends AppCompatActivity {
                                 cmodel.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            cmodel.setAdapter(adapx);
+                            cmodel.setAdapter(adapter);
 
-                            if (adapx.getCount() < 1) {
+                            if (adapter.getCount() < 1) {
 
                                 cmodel.setVisibility(View.GONE);
 

@@ -44,7 +44,7 @@ public class AddClassJob extends AppCompatActivity {
      * There are five image slots, matching the five ad_image parameters sent on submit.
      */
     ImageView cimage[] = new ImageView[5];
-    boolean upx = false;
+    boolean uploading = false;
     String[] image={null,null,null,null,null};
     int country=0;
     /**
@@ -87,8 +87,8 @@ public class AddClassJob extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject cc = array.getJSONObject(position);
-                    country = Integer.parseInt(cc.getString("id"));
+                    JSONObject object = array.getJSONObject(position);
+                    country = Integer.parseInt(object.getString("id"));
                     // The new emirate list fills the emrites spinner, and selecting in it loads
                     // locations, so picking a country cascades through country, emirate and
                     // location.
@@ -108,8 +108,8 @@ public class AddClassJob extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject cc = emrite.getJSONObject(position);
-                    myemrite = Integer.parseInt(cc.getString("id"));
+                    JSONObject object = emrite.getJSONObject(position);
+                    myemrite = Integer.parseInt(object.getString("id"));
                     new LoadData(7).execute(getResources().getString(R.string.api_url) + "locations/" + myemrite);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -126,8 +126,8 @@ public class AddClassJob extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    JSONObject cc = locations.getJSONObject(position);
-                    location = Integer.parseInt(cc.getString("id"));
+                    JSONObject object = locations.getJSONObject(position);
+                    location = Integer.parseInt(object.getString("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -273,8 +273,8 @@ public class AddClassJob extends AppCompatActivity {
         ProgressDialog pd;
         String result = "";
         int erron_req = 0,spin = 1;
-        public LoadData(int jj){
-            spin = jj;
+        public LoadData(int spinId){
+            spin = spinId;
         }
         @Override
         protected void onPreExecute() {

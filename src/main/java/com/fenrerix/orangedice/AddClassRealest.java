@@ -55,7 +55,7 @@ public class AddClassRealest extends AppCompatActivity {
      * True while an image upload runs. Image picking is ignored and submit is disabled until the
      * upload finishes.
      */
-    boolean upx = false;
+    boolean uploading = false;
 
     Spinner cat,cloc;
     /**
@@ -180,7 +180,7 @@ public class AddClassRealest extends AppCompatActivity {
             cimage[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!upx) {
+                    if (!uploading) {
                         Intent gallery = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                         startActivityForResult(gallery, ix);
                     }
@@ -240,7 +240,7 @@ public class AddClassRealest extends AppCompatActivity {
      * Writes the bitmap as PNG into the cache dir for the multipart upload. The quality argument
      * has no effect for lossless PNG.
      */
-    public File getStringImage(Bitmap bmp) throws IOException {
+    public File getImageFile(Bitmap bmp) throws IOException {
         // The name is unique only to the second, for example "image20240101_120000.png".
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
         File pictureFile = new File(getCacheDir(), "image"+timeStamp+".png");
@@ -268,7 +268,7 @@ public class AddClassRealest extends AppCompatActivity {
         protected String doInBackground(Bitmap... params) {
             HttpRequest request = HttpRequest.post(getResources().getString(R.string.api_url)+"upload_imgs");
             try {
-                File file = getStringImage(params[0]);
+                File file = getImageFile(params[0]);
                 request.part("userfile", file.getName(), "image/png", file);
                 request.part("location", "classifieds");
                 if (request.ok()) {
@@ -283,7 +283,7 @@ public class AddClassRealest extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            upx = true;
+            uploading = true;
             cuploadingg.setVisibility(View.VISIBLE);
             btnsubmit.setEnabled(false);
         }
@@ -291,7 +291,7 @@ public class AddClassRealest extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            upx = false;
+            uploading = false;
             cuploadingg.setVisibility(View.GONE);
             btnsubmit.setEnabled(true);
             if (Result!=null) {

@@ -60,7 +60,7 @@ public class AddClassSell extends AppCompatActivity {
     /**
      * True while an image upload is running. Picking another image is blocked until it clears.
      */
-    boolean upx=false;
+    boolean uploading=false;
     /**
      * Server-side file names returned by the upload, one per slot. A slot stays null until its
      * upload succeeds, and null slots are sent as "no-photo.png".
@@ -112,10 +112,10 @@ public class AddClassSell extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             try {
-                JSONObject objects = array.getJSONObject(i);
+                JSONObject object = array.getJSONObject(i);
                 // The server sends ids as strings, so they are parsed here into the ints that are
                 // sent back on submit.
-                country=   Integer.parseInt(objects.getString("id"));
+                country=   Integer.parseInt(object.getString("id"));
                 new LoadData(6).execute(getResources().getString(R.string.api_url) + "emirate/" + country);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -131,8 +131,8 @@ public class AddClassSell extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    JSONObject objects = emrite.getJSONObject(i);
-                    myemrite=   Integer.parseInt(objects.getString("id"));
+                    JSONObject object = emrite.getJSONObject(i);
+                    myemrite=   Integer.parseInt(object.getString("id"));
                     // Locations depend on the emirate, so changing the emirate replaces the
                     // location list.
                     new LoadData(7).execute(getResources().getString(R.string.api_url) + "locations/"+myemrite);
@@ -152,8 +152,8 @@ public class AddClassSell extends AppCompatActivity {
                 try {
                     // Only the id is recorded, because locations are the last level and nothing
                     // further is loaded.
-                    JSONObject objects = locations.getJSONObject(i);
-                    location=   Integer.parseInt(objects.getString("id"));
+                    JSONObject object = locations.getJSONObject(i);
+                    location=   Integer.parseInt(object.getString("id"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -174,7 +174,7 @@ public class AddClassSell extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             // Ignored while an upload is in progress, so only one upload runs at a time.
-            if(!upx) {
+            if(!uploading) {
                 Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                 startActivityForResult(galleryIntent, ix);
             }
@@ -234,7 +234,7 @@ public class AddClassSell extends AppCompatActivity {
      * Writes the bitmap as a PNG in the cache directory and returns the file. The name is stamped
      * to the second, so two calls within the same second share one file name.
      */
-    public File getStringImage(final Bitmap bmp) throws IOException {
+    public File getImageFile(final Bitmap bmp) throws IOException {
 
         final File f = new File(getCacheDir(), "image" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".png");
         f.createNewFile();
@@ -262,7 +262,7 @@ public class AddClassSell extends AppCompatActivity {
         protected String doInBackground(Bitmap... bitmaps ) {
             HttpRequest request=HttpRequest.post(getResources().getString(R.string.api_url)+"upload_imgs");
             try {
-                File file1=  getStringImage(bitmaps[0] );
+                File file1=  getImageFile(bitmaps[0] );
                 request.part("userfile",file1.getName(),"image/png",file1);
                 request.part("location","classifieds");
                 // A non-OK response leaves Result null, which onPostExecute reports as a failed
@@ -282,7 +282,7 @@ public class AddClassSell extends AppCompatActivity {
             super.onPreExecute();
          // Submit is disabled during the upload so the ad is not sent before this slot's name is
          // known.
-         upx=true;
+         uploading=true;
          cuploadingg.setVisibility(View.VISIBLE);
          btnsubmit.setEnabled(false);
         }
@@ -291,7 +291,7 @@ public class AddClassSell extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            upx=false;
+            uploading=false;
 
             cuploadingg.setVisibility(View.GONE);
             btnsubmit.setEnabled(true);
@@ -409,9 +409,9 @@ public class AddClassSell extends AppCompatActivity {
         // spin selects the spinner to fill: 5 = countries, 6 = emirates, 7 = locations
         String result="";int erron_req=0;int spin=1;
 
-        public LoadData(int jj)
+        public LoadData(int spinId)
         {
-            spin=jj;
+            spin=spinId;
         }
 
         @Override
@@ -490,13 +490,13 @@ public class AddClassSell extends AppCompatActivity {
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 
                     while (true) {
-                        final String Line = br.readLine();
-                        if (Line == null) {
+                        final String line = br.readLine();
+                        if (line == null) {
                             break;
                         }
                         // Lines are joined without separators. That is harmless for JSON because
                         // line breaks are only whitespace there.
-                        result += Line;
+                        result += line;
                     }
                     inputStream.close();
                 }else erron_req=1;

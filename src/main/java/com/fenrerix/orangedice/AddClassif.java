@@ -55,7 +55,7 @@ public class AddClassif extends AppCompatActivity {
         });
 iv=(ImageView)  findViewById(R.id.imageView2);
     }
-   public File getStringImage(final Bitmap bmp) throws IOException {
+   public File getImageFile(final Bitmap bmp) throws IOException {
 
        final File f = new File(getCacheDir(), "image"+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime()) + ".png");
         f.createNewFile();
@@ -98,7 +98,7 @@ iv=(ImageView)  findViewById(R.id.imageView2);
 request.chunk(0);
             try {
                 // Uses whichever bitmap was picked most recently.
-                file1=  getStringImage(bitmap);
+                file1=  getImageFile(bitmap);
                 request.part("userfile",file1.getName(),file1);
                 // This callback runs on the background thread. publishProgress hands the numbers
                 // to onProgressUpdate on the UI thread.

@@ -227,15 +227,15 @@ public class BusinessDetail extends AppCompatActivity {
             }
 
             String googleMAP;
-            String X;
-            final JSONObject ja;
+            String text;
+            final JSONObject object;
             TextView det , phone,email,website,descr,addr1,addr2,serv;
             RatingBar rating;
 
 
             try {
 
-                ja = new JSONObject(result);
+                object = new JSONObject(result);
                 det = (TextView) findViewById(R.id.TVbsdet);
                 phone = (TextView) findViewById(R.id.TVbsphone);
                 email = (TextView) findViewById(R.id.TVbsemail);
@@ -246,23 +246,23 @@ public class BusinessDetail extends AppCompatActivity {
                 serv = (TextView) findViewById(R.id.servvv);
                 rating = (RatingBar) findViewById(R.id.TVbsratingBar);
 
-                X = ja.getString("last_login").equals("0000-00-00 00:00:00") ? "" : "Last Login : " +ja.getString("last_login") + " | ";
-                 X += ja.getString("views") + " Views";
-                det.setText(X);
+                text = object.getString("last_login").equals("0000-00-00 00:00:00") ? "" : "Last Login : " +object.getString("last_login") + " | ";
+                 text += object.getString("views") + " Views";
+                det.setText(text);
 
-                X = ja.getString("phone") ;
-                X += ja.getString("phone2").isEmpty() ? "" : ", " + ja.getString("phone2") ;
-                X += ja.getString("phone3").isEmpty() ? "" : ", " +  ja.getString("phone3");
-                phone.setText(X);
+                text = object.getString("phone") ;
+                text += object.getString("phone2").isEmpty() ? "" : ", " + object.getString("phone2") ;
+                text += object.getString("phone3").isEmpty() ? "" : ", " +  object.getString("phone3");
+                phone.setText(text);
 
-                email.setText(ja.getString("email"));
+                email.setText(object.getString("email"));
 
                 callButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent;
                         try {
-                            intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", ja.getString("phone"), null));
+                            intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", object.getString("phone"), null));
                             startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -271,19 +271,19 @@ public class BusinessDetail extends AppCompatActivity {
                 });
 
 
-                googleMAP = "https://maps.googleapis.com/maps/api/staticmap?center="+ja.getString("latitude")+","+ja.getString("longitude")+
-                        "&zoom=5&markers=size:mid%7Ccolor:0xff0000%7Clabel:1%7C"+ja.getString("latitude")+","+ja.getString("longitude")+
+                googleMAP = "https://maps.googleapis.com/maps/api/staticmap?center="+object.getString("latitude")+","+object.getString("longitude")+
+                        "&zoom=5&markers=size:mid%7Ccolor:0xff0000%7Clabel:1%7C"+object.getString("latitude")+","+object.getString("longitude")+
                         "&size=500x500&key="+
                         getResources().getString(R.string.google_key);
 
-                if(!ja.getString("website").equals("")){
-                    website.setText(ja.getString("website"));
+                if(!object.getString("website").equals("")){
+                    website.setText(object.getString("website"));
                     website.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent browserIntent = null;
                             try {
-                                browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://"+ja.getString("website")));
+                                browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://"+object.getString("website")));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -293,58 +293,58 @@ public class BusinessDetail extends AppCompatActivity {
 
                 }
 
-                X = "";
-                String servc = ja.getString("services");
+                text = "";
+                String servc = object.getString("services");
 
                 String[] ar = servc.split(",");
 
                 for (int i=0;i<ar.length;i++){
-                    X = X + ar[i] +"\n";
+                    text = text + ar[i] +"\n";
                 }
 
-                serv.setText(X);
+                serv.setText(text);
 
-                descr.setText(ja.getString("company_description"));
-                addr1.setText(ja.getString("address"));
+                descr.setText(object.getString("company_description"));
+                addr1.setText(object.getString("address"));
 
-                X = "PO Box " + ja.getString("pobox");
-                X += "," + ja.getString("area");
-                X += "," + ja.getString("emirate");
-                addr2.setText(X);
+                text = "PO Box " + object.getString("pobox");
+                text += "," + object.getString("area");
+                text += "," + object.getString("emirate");
+                addr2.setText(text);
                 try{
-                    rating.setRating(Float.parseFloat(ja.getString("rate")));
+                    rating.setRating(Float.parseFloat(object.getString("rate")));
                 } catch (Exception e){
                     rating.setVisibility(View.GONE);
                 }
 
                 Glide.with(getBaseContext()).load(googleMAP).into(map);
-                Glide.with(getBaseContext()).load(getResources().getString(R.string.base_url)+"uploads/logo/"+ja.getString("logo")).into((ImageView) findViewById(R.id.BDlogo));
+                Glide.with(getBaseContext()).load(getResources().getString(R.string.base_url)+"uploads/logo/"+object.getString("logo")).into((ImageView) findViewById(R.id.BDlogo));
 
                 WebView webView = (WebView) findViewById(R.id.webview);
                 webView.setWebViewClient(new WebViewClient());
                 webView.getSettings().setJavaScriptEnabled(true);
 
-                StringBuilder result = new StringBuilder();
-                X   =ja.getString("pobox");
-                X +=  "," + ja.getString("area");
-                X += "," + ja.getString("emirate");
-                X = URLEncoder.encode(X , "utf-8");
+                StringBuilder html = new StringBuilder();
+                text   =object.getString("pobox");
+                text +=  "," + object.getString("area");
+                text += "," + object.getString("emirate");
+                text = URLEncoder.encode(text , "utf-8");
 
 
-                result.append(
-                        "<html><head><title>Map for FenreRix</title></head><body><iframe src=\"https://www.google.com/maps?q="+X +"&output=embed\" width=\"100%\" height=\"400\" frameborder=\"0\" style=\"border:0\" allowfullscreen></iframe></body></html>")
+                html.append(
+                        "<html><head><title>Map for FenreRix</title></head><body><iframe src=\"https://www.google.com/maps?q="+text +"&output=embed\" width=\"100%\" height=\"400\" frameborder=\"0\" style=\"border:0\" allowfullscreen></iframe></body></html>")
                 ;
-                System.out.print(result.toString());
+                System.out.print(html.toString());
                 String mimeType = "text/html";
                 String encoding = "utf-8";
-                webView.loadDataWithBaseURL(null, result.toString(),mimeType, encoding, null);
+                webView.loadDataWithBaseURL(null, html.toString(),mimeType, encoding, null);
 
 
                 map.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.ENGLISH, "geo:%s,%s", ja.getString("latitude"), ja.getString("longitude"))));
+                            Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.ENGLISH, "geo:%s,%s", object.getString("latitude"), object.getString("longitude"))));
                             mapIntent.setPackage("com.google.android.apps.maps");
                             if (mapIntent.resolveActivity(getPackageManager()) != null) {
                                 startActivity(mapIntent);

@@ -50,7 +50,7 @@ public class ClassifideProperty extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     LinearLayout loadingg;
-    LinearLayout qwertyuiop;
+    LinearLayout nothingFound;
     private SwipeRefreshLayout swipeContainer;
     SharedPreferences sp;
     RecyclerView rv;
@@ -126,7 +126,7 @@ public class ClassifideProperty extends Fragment {
         }
     }
     String location=null;
-    int ix = 0;
+    int parsedPages = 0;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation, so the list, the page counter and the
@@ -150,7 +150,7 @@ public class ClassifideProperty extends Fragment {
                     android.R.color.holo_red_light);
             swipeContainer.setRefreshing(true);
             loadingg=(LinearLayout)v.findViewById(R.id.looo);
-            qwertyuiop=(LinearLayout)v.findViewById(R.id.qwertyuiop);
+            nothingFound=(LinearLayout)v.findViewById(R.id.qwertyuiop);
             AppBarLayout appBarLayout = (AppBarLayout) v.findViewById(R.id.appbar);
             SearchView searchView=(SearchView)v.findViewById(R.id.PropertySearch);
 
@@ -158,12 +158,12 @@ public class ClassifideProperty extends Fragment {
             floatingActionButton.setOnClickListener(new  View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    Intent inttt= new Intent(getContext(),FilterClassif.class);
-                    inttt.putExtra("max",max);
-                    inttt.putExtra("min",min);
-                    inttt.putExtra("search",search);
+                    Intent intent= new Intent(getContext(),FilterClassif.class);
+                    intent.putExtra("max",max);
+                    intent.putExtra("min",min);
+                    intent.putExtra("search",search);
                     // Request code 100 must match the check in onActivityResult.
-                    startActivityForResult(inttt,100);
+                    startActivityForResult(intent,100);
                 }
             });
             rv = (RecyclerView) v.findViewById(R.id.cla_prop_list);
@@ -288,15 +288,15 @@ public class ClassifideProperty extends Fragment {
                     JSONArray js=new JSONArray(result);
                     propertyAdapter.add(js);
                     loadingg.setVisibility(View.GONE);
-                    // ix is never reset, not even by reloadAdapter. The empty-state panel can
-                    // therefore appear only when the first parsed response in this fragment's life
-                    // has no rows; rows that arrive later put the list back.
-                    if(ix++==0&& js.length()<1){
+                    // parsedPages is never reset, not even by reloadAdapter. The empty-state panel
+                    // can therefore appear only when the first parsed response in this fragment's
+                    // life has no rows; rows that arrive later put the list back.
+                    if(parsedPages++==0&& js.length()<1){
                        swipeContainer.setVisibility(View.GONE);
-                       qwertyuiop.setVisibility(View.VISIBLE);
+                       nothingFound.setVisibility(View.VISIBLE);
                     }else if(js.length()>0){
                        swipeContainer.setVisibility(View.VISIBLE);
-                       qwertyuiop.setVisibility(View.GONE);
+                       nothingFound.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

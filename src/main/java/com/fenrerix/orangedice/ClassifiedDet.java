@@ -251,21 +251,21 @@ public class ClassifiedDet extends AppCompatActivity {
 
                     // Only non-empty names are kept, in the order 1 to 4, so empty slots leave no
                     // gap. With no images the pager has no pages.
-                    final ArrayList<String> arra = new ArrayList<>();
+                    final ArrayList<String> images = new ArrayList<>();
 
 
                     try {
                         if (!object.getString("ad_image1").isEmpty())
-                            arra.add(object.getString("ad_image1"));
+                            images.add(object.getString("ad_image1"));
                         if (!object.getString("ad_image2").isEmpty())
-                            arra.add(object.getString("ad_image2"));
+                            images.add(object.getString("ad_image2"));
                         if (!object.getString("ad_image3").isEmpty())
-                            arra.add(object.getString("ad_image3"));
+                            images.add(object.getString("ad_image3"));
                         if (!object.getString("ad_image4").isEmpty())
-                            arra.add(object.getString("ad_image4"));
+                            images.add(object.getString("ad_image4"));
 
 
-                        ClassifiedDet.ImageAdapter adapter = new ClassifiedDet.ImageAdapter(ClassifiedDet.this, arra);
+                        ClassifiedDet.ImageAdapter adapter = new ClassifiedDet.ImageAdapter(ClassifiedDet.this, images);
 
                         vw.setAdapter(adapter);
 
@@ -437,9 +437,9 @@ public class ClassifiedDet extends AppCompatActivity {
         ArrayList<String> images;
 
 
-        ImageAdapter(Context context, ArrayList<String> imaeges) {
+        ImageAdapter(Context context, ArrayList<String> images) {
             this.context = context;
-            this.images = imaeges;
+            this.images = images;
         }
 
         @Override

@@ -136,8 +136,8 @@ public class InitSetup extends AppCompatActivity {
         String result = "";
         int erron_req = 0, spin = 1;
 
-        public LoadData(int jj) {
-            this.spin = jj;
+        public LoadData(int spinId) {
+            this.spin = spinId;
         }
 
         @Override

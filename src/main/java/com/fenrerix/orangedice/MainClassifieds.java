@@ -51,7 +51,7 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
     private String mParam2;
     private View v;
     RecyclerView rv[]=new RecyclerView[4];
-    String [] string={"automobiles","electronics","real-estate","sell"};
+    String [] categories={"automobiles","electronics","real-estate","sell"};
     private OnFragmentInteractionListener mListener;
     int iterated=0;
     boolean loading=false;
@@ -119,8 +119,8 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
         // Inflate the layout for this fragment
         v=inflater.inflate(R.layout.fragment_main_classifieds, container, false);
         sp=getContext().getSharedPreferences("country",Context.MODE_PRIVATE);
-        // The order of these lists must match the category order in string[], because a task's pos
-        // indexes both arrays.
+        // The order of these lists must match the order of categories[], because a task's
+        // pos indexes both arrays.
         rv[0]=(RecyclerView)v.findViewById(R.id.claslist1);
         rv[1]=(RecyclerView)v.findViewById(R.id.claslist2);
         rv[2]=(RecyclerView)v.findViewById(R.id.claslist3);
@@ -321,7 +321,7 @@ public class MainClassifieds extends Fragment implements View.OnClickListener{
                 // The query uses the category at the same index as the list being filled, plus the
                 // stored country and district ids; either id is sent as 0 when it has not been
                 // saved yet.
-                URL url = new URL((params[0]+"?category="+string[pos]+"&country="+sp.getInt("country",0)+"&district="+sp.getInt("emrite",0)));
+                URL url = new URL((params[0]+"?category="+categories[pos]+"&country="+sp.getInt("country",0)+"&district="+sp.getInt("emrite",0)));
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
                 // Connecting and reading each time out after 10 seconds and count as a failed

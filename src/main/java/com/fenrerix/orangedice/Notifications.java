@@ -79,16 +79,16 @@ public class Notifications extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z=true;
+        boolean ret=true;
         switch (item.getItemId())
         {
             case android.R.id.home:
                 finish();
                 break;
             default:
-                z= super.onOptionsItemSelected(item);
+                ret= super.onOptionsItemSelected(item);
         }
-        return z;
+        return ret;
     }
 
     public class LoadData extends AsyncTask<String,Void,String>

@@ -51,7 +51,7 @@ public class ClassifiedBrowseTest {
         click(main, more);
         screen = opened(main, Classifides.class);
         ClassifideProperty list = (ClassifideProperty) screen.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor(() -> list.ix > 0 && !list.loading && !list.rv.isLayoutRequested());
+        waitFor(() -> list.parsedPages > 0 && !list.loading && !list.rv.isLayoutRequested());
         return list;
     }
 
@@ -171,13 +171,13 @@ public class ClassifiedBrowseTest {
         car("Only car", "500");
         ClassifideProperty list = browse(R.id.moreother);
         assertEquals("Other", screen.getSupportActionBar().getTitle());
-        assertTrue(shown(list.qwertyuiop));
+        assertTrue(shown(list.nothingFound));
         assertFalse(shown(screen.findViewById(R.id.swipeContainer)));
         assertFalse(shown(list.loadingg));
         postAd("add_sell", "title", "Oak table");
         apply(openFilter(), list, "", "", "");
         assertTrue(shown(screen.findViewById(R.id.swipeContainer)));
-        assertFalse(shown(list.qwertyuiop));
+        assertFalse(shown(list.nothingFound));
         assertEquals(Arrays.asList("Oak table"), titles(list));
     }
 
